@@ -184,6 +184,8 @@ public class MainActivity extends BaseActivity {
         filter.addAction("com.gj.meltavik.ACTION_DIALOG_OTA_PROGRESS");
         filter.addAction("com.gj.meltavik.ACTION_GATT_DISCONNECTED");
         filter.addAction("com.gj.meltavik.ACTION_DIALOG_OTA_SET_PROGRESS");
+        filter.addAction("com.gj.meltavik.ACTION_UPDATE_TABBAR");
+        filter.addAction("com.gj.meltavik.ACTION_PXIART_OTA_SET_PROGRESS");
         // With RECEIVER_NOT_EXPORTED, only broadcasts sent from within this app are delivered.
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }

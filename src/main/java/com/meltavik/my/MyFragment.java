@@ -257,7 +257,7 @@ public class MyFragment extends BaseFragment {
         final MaterialDialog materialDialog = builder.show();
         final TextView positiveButton = (TextView) materialDialog.findViewById(R.id.tv_positive);
         final TextView negativeButton = (TextView) materialDialog.findViewById(R.id.tv_negative);
-        TextView tvTitle = materialDialog.findViewById(R.id.tv_title);
+        TextView tvTitle = (TextView) materialDialog.findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.longsit_notify));
         final NumberPicker numberPicker = (NumberPicker) materialDialog.findViewById(R.id.numberPicker);
         // Stops the picker's text field from taking focus, so no keyboard opens.

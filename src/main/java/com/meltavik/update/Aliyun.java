@@ -75,7 +75,8 @@ public class Aliyun
 				return OSSUtils.sign(ACCESS_KEY_ID, ACCESS_KEY_SECRET, content);
 			}
 		};
-		oss = new OSSClient(mContext, END_POINT, credentialProvider);
+		// The system property "meltavik.oss.endpoint" points the client at another server.
+		oss = new OSSClient(mContext, System.getProperty("meltavik.oss.endpoint", END_POINT), credentialProvider);
 	}
 
 	/******************************** OTA *********************************/

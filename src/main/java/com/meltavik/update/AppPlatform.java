@@ -47,6 +47,8 @@ public class AppPlatform {
         } else {
             url = GOOGLURL;
         }
+        // The system property "meltavik.store.url" points the check at another store page.
+        url = System.getProperty("meltavik.store.url", url);
         requestURL(url);
     }
 

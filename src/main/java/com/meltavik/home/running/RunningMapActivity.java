@@ -392,11 +392,11 @@ public class RunningMapActivity extends AppCompatActivity implements AMapLocatio
             // Dividing by 1000 under a km label means mDistance is kept in metres.
             tvDistance.setText(decimalFormat.format(mDistance/1000)+"\n" + getString(R.string.km));
             int steps = (int) (1000*100*100*mDistance/41/height);       //算出步数
-            boolean isMental = (boolean)SPUtils.get(this,"unit_height","kilometers");
+            boolean isMental = "kilometers".equals(SPUtils.get(this,"unit","kilometers"));
             if(!isMental){                  //如果是英寸
                 steps = (int) (steps/0.62f);
             }
-            float weight = (float)SPUtils.get(this,"user_weight",55);
+            float weight = (float)SPUtils.get(this,"user_weight",55f);
             mkcal = weight * steps *height *41 /100 /100000/1036/1000;    //线性相关
             tvKcal.setText(decimalFormat.format(mkcal)+"\n" + getString(R.string.kcal));
         }

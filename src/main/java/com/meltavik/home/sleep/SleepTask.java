@@ -37,7 +37,7 @@ public class SleepTask extends AsyncTask<String, Integer, List<StateModel>> {
             String address = strings[2];
 
             Log.d(TAG, "sleep task: start " + start + " end " + end + " address " + address);
-            return DataSupport.where("recvTime BETWEEN " + start + " AND " + end + " AND address=? AND (State >= 31)", String.valueOf(address)).order("recvTime ASC").find(StateModel.class);
+            return DataSupport.where("recvTime BETWEEN " + start + " AND " + end + " AND address=? AND (State >= 3)", String.valueOf(address)).order("recvTime ASC").find(StateModel.class);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -67,6 +67,7 @@ public class StepFragment extends BaseFragment {
 
         IntentFilter filter = new IntentFilter("com.gj.meltavik.ACTION_SYNC_END");
         filter.addAction("com.gj.meltavik.ACTION_ACTION_CHANGED");
+        filter.addAction("com.gj.meltavik.ACTION_READ_FIRMWARE_VERSION");
         // Registered here and unregistered in onDestroy; both must stay paired.
         getContext().registerReceiver(receiver, filter);
 

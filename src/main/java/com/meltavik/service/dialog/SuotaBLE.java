@@ -122,7 +122,7 @@ public class SuotaBLE {
 
 	public void onChange(BluetoothGattCharacteristic characteristic) {
 		// type 1 selects how status values 1 and 3 and the step numbers below are reported.
-		boolean appMode = SuotaManager.getInstance().type == 1;
+		boolean appMode = SuotaManager.TYPE == 1;
 		int arg1 = -1, arg2 = -1, arg3 = -1;
 		int value = characteristic.getIntValue(BluetoothGattCharacteristic
 				.FORMAT_UINT8, 0);
@@ -178,7 +178,7 @@ public class SuotaBLE {
 				arg1 = 4;
 			}
 			else if (characteristic.getUuid().equals(SuotaConstant.SPOTA_PATCH_LEN_UUID)) {
-				if (SuotaManager.getInstance().type == 1) arg1 = 5;
+				if (SuotaManager.TYPE == 1) arg1 = 5;
 				else arg1 = 7;
 			}
 			else if (characteristic.getUuid().equals(SuotaConstant.SPOTA_PATCH_DATA_UUID)) {
