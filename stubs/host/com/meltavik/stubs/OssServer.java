@@ -56,6 +56,7 @@ public class OssServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            ex.getResponseHeaders().set("x-oss-request-id", String.valueOf(requestIds.incrementAndGet()));
             String path = ex.getRequestURI().getPath();
             String rest = path.startsWith("/") ? path.substring(1) : path;
             int slash = rest.indexOf('/');
@@ -136,13 +137,12 @@ public class OssServer {
     private void error(HttpExchange ex, int status, String code, String message, String bucket, String key) throws IOException {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>"
                 + esc(message) + "</Message><BucketName>" + esc(bucket) + "</BucketName><Key>" + esc(key)
-                + "</Key><RequestId>" + requestIds.get() + "</RequestId><HostId>127.0.0.1</HostId></Error>";
+                + "</Key><RequestId>" + ex.getResponseHeaders().getFirst("x-oss-request-id") + "</RequestId><HostId>127.0.0.1</HostId></Error>";
         send(ex, status, "application/xml", xml.getBytes(StandardCharsets.UTF_8), null);
     }
 
     private void send(HttpExchange ex, int status, String type, byte[] body, String etag) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("x-oss-request-id", String.valueOf(requestIds.incrementAndGet()));
         if (etag != null) ex.getResponseHeaders().set("ETag", etag);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -20,6 +20,7 @@ import java.util.Set;
 
 public class DataSupport {
     private static final Set<Class<?>> created = new HashSet<>();
+    private static SQLiteDatabase createdIn;
 
     public static ClusterQuery where(String... conditions) {
         return new ClusterQuery(conditions);
@@ -68,6 +69,10 @@ public class DataSupport {
 
     static synchronized SQLiteDatabase table(Class<?> c) {
         SQLiteDatabase db = LitePal.getDatabase();
+        if (db != createdIn) {
+            created.clear();
+            createdIn = db;
+        }
         if (created.add(c)) {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + c.getSimpleName()
                     + " (id INTEGER PRIMARY KEY AUTOINCREMENT");

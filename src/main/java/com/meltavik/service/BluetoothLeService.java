@@ -467,13 +467,13 @@ public class BluetoothLeService extends Service {
     };
 
     private void onChanged(BluetoothGattCharacteristic c, byte[] data) {
-        if (data == null || data.length < 2) return;
+        if (data == null || data.length == 0) return;
         Log.d(TAG, "notify " + TextUtils.bytes2HexString(data));
         if (c.getUuid().equals(SuotaConstant.SPOTA_SERV_STATUS_UUID)) {
             if (SuotaBLE.getInstance() != null) SuotaBLE.getInstance().onChange(c);
             return;
         }
-        if (!c.getUuid().equals(BAND_NOTIFY)) return;
+        if (!c.getUuid().equals(BAND_NOTIFY) || data.length < 2) return;
         switch (data[0]) {
             case HEAD_STEP:
                 boolean moreSteps = protocolV3.parseStepData(data);
