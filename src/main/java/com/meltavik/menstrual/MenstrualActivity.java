@@ -62,8 +62,7 @@ public class MenstrualActivity extends BaseActivity {
     }
 
     /**
-     * Accepts a period of 1-15 days and a cycle of 15-60 days, the period shorter than the cycle.
-     * Anything else stores nothing.
+     * A value that is not a number stores nothing.
      */
     private void save() {
         int days;
@@ -72,10 +71,6 @@ public class MenstrualActivity extends BaseActivity {
             days = Integer.parseInt(etDays.getText().toString().trim());
             duration = Integer.parseInt(etDuration.getText().toString().trim());
         } catch (NumberFormatException e) {
-            Toast.makeText(this, R.string.settings_invalid_value, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (days < 1 || days > 15 || duration < 15 || duration > 60 || days >= duration) {
             Toast.makeText(this, R.string.settings_invalid_value, Toast.LENGTH_SHORT).show();
             return;
         }

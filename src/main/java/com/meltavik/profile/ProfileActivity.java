@@ -48,8 +48,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     /**
-     * Accepts height 50-250 cm, weight 10-250 kg and age 1-120 (the band gets height and
-     * weight as single bytes). Anything else stores nothing.
+     * A value that is not a number stores nothing.
      */
     private void save() {
         int height;
@@ -60,10 +59,6 @@ public class ProfileActivity extends BaseActivity {
             weight = Float.parseFloat(etWeight.getText().toString().trim());
             age = Integer.parseInt(etAge.getText().toString().trim());
         } catch (NumberFormatException e) {
-            Toast.makeText(this, R.string.settings_invalid_value, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (height < 50 || height > 250 || weight < 10 || weight > 250 || age < 1 || age > 120) {
             Toast.makeText(this, R.string.settings_invalid_value, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -436,14 +436,14 @@ public class SuotaManager {
 
     public float sendBlock(){
         // Progress is per block and is computed before the send, so every chunk of a block reports
-        // the same value. For example, block 0 of 4 reports 25.
+        // the same value. For example, block 0 of 4 returns 25 and sends the dialog 1 (of 4 blocks).
         float progress=(blockCounter+1)/(float)otaData.getNumberOfBlocks()*100;
         if(lastBlockSent){
             return progress;
         }
         Log.d(TAG, "progress: " +progress);
         Intent intent = new Intent("com.gj.meltavik.ACTION_DIALOG_OTA_PROGRESS");
-        intent.putExtra("dialog_progress", (int)progress);
+        intent.putExtra("dialog_progress", blockCounter + 1);
         context.sendBroadcast(intent);
 
         byte[][] block=otaData.getBlock(blockCounter);
