@@ -3,12 +3,10 @@
 package com.meltavik.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,32 +27,21 @@ import java.util.concurrent.atomic.AtomicLong;
  * its path relative to the bucket, with '/' separators. Listing honours prefix, marker and
  * max-keys. Binds 127.0.0.1 only.
  */
-public class OssServer {
+public class OssServer extends LocalServer {
     private final File root;
     private final AtomicLong requestIds = new AtomicLong();
-    private HttpServer server;
 
     public OssServer(File root) {
         this.root = root;
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
     /** "http://127.0.0.1:PORT", the endpoint to give the OSS client. */
     public String endpoint() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return address();
     }
 
-    public void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             ex.getResponseHeaders().set("x-oss-request-id", String.valueOf(requestIds.incrementAndGet()));
             String path = ex.getRequestURI().getPath();

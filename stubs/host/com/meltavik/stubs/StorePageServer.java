@@ -2,11 +2,9 @@
 package com.meltavik.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,10 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * AppPlatform.parseGoogle) and once as {@code "det-othinfo-data">V<version></div>} (parseQQ).
  * Binds 127.0.0.1 only.
  */
-public class StorePageServer {
+public class StorePageServer extends LocalServer {
     private volatile String version;
     private final AtomicInteger requests = new AtomicInteger();
-    private HttpServer server;
 
     /** @param version like "1.2.3" */
     public StorePageServer(String version) {
@@ -35,23 +32,13 @@ public class StorePageServer {
         return requests.get();
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
     /** "http://127.0.0.1:PORT/", the page's address. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return address() + "/";
     }
 
-    public void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             requests.incrementAndGet();
             if (!"/".equals(ex.getRequestURI().getPath())) {

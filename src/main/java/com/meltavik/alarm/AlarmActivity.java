@@ -58,7 +58,6 @@ public class AlarmActivity extends BaseActivity {
         listView.setEmptyView(findViewById(R.id.tv_empty));
         adapter = new AlarmAdapter();
         listView.setAdapter(adapter);
-        findViewById(R.id.iv_left).setOnClickListener(v -> finish());
         findViewById(R.id.tv_add).setOnClickListener(v -> showAddDialog());
     }
 

@@ -1,6 +1,7 @@
 package com.meltavik.base;
 
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -25,6 +26,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getResourceId());
+        // The title bar's back arrow closes the screen unless the screen binds it otherwise.
+        View back = findViewById(R.id.iv_left);
+        if (back != null) back.setOnClickListener(v -> finish());
         ButterKnife.bind(this);
         init();
     }

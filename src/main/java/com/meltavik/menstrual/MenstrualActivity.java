@@ -57,7 +57,6 @@ public class MenstrualActivity extends BaseActivity {
         dpStart.setMaxDate(System.currentTimeMillis());
         dpStart.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
 
-        findViewById(R.id.iv_left).setOnClickListener(v -> finish());
         findViewById(R.id.tv_save).setOnClickListener(v -> save());
     }
 

@@ -26,7 +26,6 @@ public class AppNotifyActivity extends BaseActivity {
     @Override
     protected void init() {
         setTitleText(R.string.my_app_notify);
-        findViewById(R.id.iv_left).setOnClickListener(v -> finish());
         for (int i = 0; i < IDS.length; i++) {
             String key = KEYS[i];
             SwitchCompat sc = findViewById(IDS[i]);

@@ -41,7 +41,6 @@ public class DeviceActivity extends BaseActivity {
     @Override
     protected void init() {
         setTitleText(R.string.my_device);
-        findViewById(R.id.iv_left).setOnClickListener(v -> finish());
         tvState = findViewById(R.id.tv_state);
         ListView lvDevices = findViewById(R.id.lv_devices);
 

@@ -16,6 +16,5 @@ public class PrivacyPolicyActivity extends BaseActivity {
     @Override
     protected void init() {
         setTitleText(R.string.privacy_policy_title);
-        findViewById(R.id.iv_left).setOnClickListener(v -> finish());
     }
 }

@@ -41,7 +41,6 @@ public class ProfileActivity extends BaseActivity {
         // user_sex: 0 is male, 1 is female.
         rgGender.check(user.gender == 1 ? R.id.rb_female : R.id.rb_male);
 
-        findViewById(R.id.iv_left).setOnClickListener(v -> finish());
         findViewById(R.id.rl_unit).setOnClickListener(
                 v -> startActivity(new Intent(this, UnitActivity.class)));
         findViewById(R.id.tv_save).setOnClickListener(v -> save());
