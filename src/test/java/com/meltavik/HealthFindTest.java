@@ -126,16 +126,17 @@ public class HealthFindTest {
         play.performClick();
         assertEquals(R.mipmap.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         map.onLocationChanged(fix(39.91, 116.4));
+        assertTrue(runUntil(() -> time.getText().toString().matches("00:00:0[1-9]"), 20000));
         map.onLocationChanged(fix(39.90, 116.4));
         assertEquals("1.11\nkm", ((TextView) map.findViewById(R.id.tv_distance)).getText().toString());
         assertEquals("0.12\nkcal", ((TextView) map.findViewById(R.id.tv_kcal)).getText().toString());
-        assertTrue(runUntil(() -> time.getText().toString().matches("00:00:0[1-9]"), 20000));
         play.performClick();
         assertEquals(R.mipmap.play, shadowOf(play.getDrawable()).getCreatedFromResId());
         map.onLocationChanged(fix(39.89, 116.4));
         List<MotionModel> rows = DataSupport.where("id > ?", "0").order("id ASC").find(MotionModel.class);
         assertEquals(2, rows.size());
         assertEquals(39.90, rows.get(1).getLat(), 1e-9);
+        assertTrue(rows.get(1).getTime() > rows.get(0).getTime());
     }
 
     // job 26: day/week/month totals; a gap over 5 minutes splits a run

@@ -203,8 +203,8 @@ public class RunningMapActivity extends AppCompatActivity implements AMapLocatio
                 }
                 // 保存数据
                 MotionModel motionModel = new MotionModel();
-                // Every row in a session gets the same time: the start time, not the fix time.
-                motionModel.setTime(mTime);
+                // Each row gets its fix time, so RunningTask can sum the seconds between fixes.
+                motionModel.setTime(System.currentTimeMillis());
                 motionModel.setLat(latLng.latitude);
                 motionModel.setLng(latLng.longitude);
                 motionModel.setSteps(-1);
