@@ -41,9 +41,11 @@ import org.litepal.crud.DataSupport;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -87,6 +89,23 @@ public class BluetoothLeService extends Service {
     public static final byte HEAD_SLEEP = (byte) 0xF9;
     public static final byte HEAD_CMD = (byte) 0xF5;
 
+    /**
+     * The app's notification broadcasts and the push type the band shows each as.
+     */
+    private static final Map<String, Integer> PUSH_TYPES = new HashMap<>();
+
+    static {
+        PUSH_TYPES.put(Constant.ACTION_WECHAT_NOTIFICATION, 4);
+        PUSH_TYPES.put(Constant.ACTION_QQ_NOTIFICATION, 5);
+        PUSH_TYPES.put(Constant.ACTION_FACEBOOK_NOTIFICATION, 6);
+        PUSH_TYPES.put(Constant.ACTION_FACEBOOK_MESSAGE_NOTIFICATION, 7);
+        PUSH_TYPES.put(Constant.ACTION_TWITTER_NOTIFICATION, 8);
+        PUSH_TYPES.put(Constant.ACTION_WHATSAPP_NOTIFICATION, 9);
+        PUSH_TYPES.put(Constant.ACTION_LINE_NOTIFICATION, 10);
+        PUSH_TYPES.put(Constant.ACTION_INSTAGRAM_NOTIFICATION, 11);
+        PUSH_TYPES.put(Constant.ACTION_MAIL_NOTIFICATION, 12);
+    }
+
     private static final int SYNC_IDLE = 0;
     private static final int SYNC_STEP = 1;
     private static final int SYNC_SLEEP = 2;
@@ -121,11 +140,8 @@ public class BluetoothLeService extends Service {
         super.onCreate();
         sService = this;
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{Constant.ACTION_WECHAT_NOTIFICATION, Constant.ACTION_QQ_NOTIFICATION,
-                Constant.ACTION_FACEBOOK_NOTIFICATION, Constant.ACTION_FACEBOOK_MESSAGE_NOTIFICATION,
-                Constant.ACTION_TWITTER_NOTIFICATION, Constant.ACTION_WHATSAPP_NOTIFICATION,
-                Constant.ACTION_LINE_NOTIFICATION, Constant.ACTION_INSTAGRAM_NOTIFICATION,
-                Constant.ACTION_MAIL_NOTIFICATION, Constant.ACTION_RECV_SMS, Constant.ACTION_INCOMING_RINGING,
+        for (String action : PUSH_TYPES.keySet()) filter.addAction(action);
+        for (String action : new String[]{Constant.ACTION_RECV_SMS, Constant.ACTION_INCOMING_RINGING,
                 Constant.ACTION_INCOMING_OFFHOOK, Constant.ACTION_INCOMING_IDLE, Constant.ACTION_SET_LONGSIT,
                 Constant.ACTION_SET_DISPLAY, Constant.ACTION_RESET, Constant.ACTION_SET_PROFILE,
                 Constant.ACTION_MENSTRUAL, Constant.ACTION_SET_PASSWORD, Constant.ACTION_SET_HEART_RATE_TEST,
@@ -577,34 +593,12 @@ public class BluetoothLeService extends Service {
             String action = intent.getAction();
             if (action == null || !getConnectionState()) return;
             Context c = BluetoothLeService.this;
+            Integer pushType = PUSH_TYPES.get(action);
+            if (pushType != null) {
+                pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), pushType);
+                return;
+            }
             switch (action) {
-                case Constant.ACTION_WECHAT_NOTIFICATION:
-                    pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 4);
-                    break;
-                case Constant.ACTION_QQ_NOTIFICATION:
-                    pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 5);
-                    break;
-                case Constant.ACTION_FACEBOOK_NOTIFICATION:
-                    pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 6);
-                    break;
-                case Constant.ACTION_FACEBOOK_MESSAGE_NOTIFICATION:
-                    pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 7);
-                    break;
-                case Constant.ACTION_TWITTER_NOTIFICATION:
-                    pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 8);
-                    break;
-                case Constant.ACTION_WHATSAPP_NOTIFICATION:
-                    pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 9);
-                    break;
-                case Constant.ACTION_LINE_NOTIFICATION:
-                    pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 10);
-                    break;
-                case Constant.ACTION_INSTAGRAM_NOTIFICATION:
-                    pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 11);
-                    break;
-                case Constant.ACTION_MAIL_NOTIFICATION:
-                    pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 12);
-                    break;
                 case Constant.ACTION_RECV_SMS:
                     if (intent.getBooleanExtra(Constant.HAS_CONTENT, false))
                         pushMessage.pushMessage(intent.getStringExtra(Constant.PUSH_CONTENT), 3);
