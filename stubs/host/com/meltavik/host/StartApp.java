@@ -248,6 +248,10 @@ public class StartApp {
         say("pushes", "WeChat notification -> band push 4: " + band.lastPush(4));
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         say("pushes", "PHONE_STATE RINGING 13800138000 -> band push 1: " + band.lastPush(1));
+        band.sendCommand(0x03, 1);
+        AppHost.idle();
+        say("pushes", "band command F5 03 01 -> CallReject.mute (ignored on P and later): link connected "
+                + BluetoothLeService.getConnectionState());
         shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
         band.sendCommand(0x03, 0);
         AppHost.idle();

@@ -96,7 +96,7 @@ public class PushTest {
         assertTrue(band.pushes(10).isEmpty() && band.pushes(4).isEmpty());
     }
 
-    // job 9
+    // job 9 (and the band's mute, reject)
     @Test
     public void callsAndSmsReachTheBandAndTheBandRejects() {
         BandStandIn band = connect(0);
@@ -104,6 +104,10 @@ public class PushTest {
         SPUtils.put(app, Constant.MESSAGE_NOTIFICATION, true);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         assertEquals("13800138000", band.lastPush(1));
+        band.sendCommand(0x03, 1); // mute: ignored on P and later, the link goes on
+        band.sendCommand(0x01);
+        AppHost.idle();
+        assertEquals(FindPhoneActivity.class.getName(), AppHost.nextActivity().getComponent().getClassName());
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
         band.sendCommand(0x03, 0);
         AppHost.idle();

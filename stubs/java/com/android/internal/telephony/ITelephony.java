@@ -1,7 +1,9 @@
 /*
- * Stand-in for the platform's hidden ITelephony binder interface as it was before Android P, the
- * only versions on which CallReject uses it (SDK 35's copy no longer has endCall/silenceRinger).
- * On a device the framework's own class is loaded instead.
+ * Stand-in for the platform's hidden ITelephony binder interface as it was before Android P (SDK
+ * 35's copy no longer has endCall/silenceRinger). CallReject's reject() uses it before P only; its
+ * mute() calls silenceRinger on every version, and on P and later, where the class loaded at run time
+ * lacks that method, mute() ends in its catch block. On a device the framework's own class is loaded
+ * instead.
  */
 package com.android.internal.telephony;
 

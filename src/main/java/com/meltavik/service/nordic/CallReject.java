@@ -131,7 +131,7 @@ public class CallReject {
         try {
             Log.d("Reject", "mute");
             telephonyService.silenceRinger(); //关闭电话铃声
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
         }
     }
