@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,7 +113,7 @@ public class HealthFindTest {
 
     // job 25 (+24 run row): run tracking with miles and a float weight stored
     @Test
-    public void runTracking() {
+    public void runTracking() throws Exception {
         SPUtils.put(app, "unit", "miles");
         SPUtils.put(app, "user_weight", 70f);
         MapsInitializer.setNetworkEnable(false);
@@ -120,7 +121,8 @@ public class HealthFindTest {
         main.findViewById(R.id.rl_run).performClick();
         Intent run = nextActivity();
         assertEquals(RunningMapActivity.class.getName(), run.getComponent().getClassName());
-        RunningMapActivity map = Robolectric.buildActivity(RunningMapActivity.class, run).setup().get();
+        ActivityController<RunningMapActivity> c = Robolectric.buildActivity(RunningMapActivity.class, run).setup();
+        RunningMapActivity map = c.get();
         ImageView play = map.findViewById(R.id.iv_play);
         TextView time = map.findViewById(R.id.tv_time);
         play.performClick();
@@ -129,7 +131,7 @@ public class HealthFindTest {
         assertTrue(runUntil(() -> time.getText().toString().matches("00:00:0[1-9]"), 20000));
         map.onLocationChanged(fix(39.90, 116.4));
         assertEquals("1.11\nkm", ((TextView) map.findViewById(R.id.tv_distance)).getText().toString());
-        assertEquals("0.12\nkcal", ((TextView) map.findViewById(R.id.tv_kcal)).getText().toString());
+        assertEquals("130.01\nkcal", ((TextView) map.findViewById(R.id.tv_kcal)).getText().toString());
         play.performClick();
         assertEquals(R.mipmap.play, shadowOf(play.getDrawable()).getCreatedFromResId());
         map.onLocationChanged(fix(39.89, 116.4));
@@ -137,6 +139,13 @@ public class HealthFindTest {
         assertEquals(2, rows.size());
         assertEquals(39.90, rows.get(1).getLat(), 1e-9);
         assertTrue(rows.get(1).getTime() > rows.get(0).getTime());
+        idle();
+        play.performClick();
+        c.destroy(); // leaving the screen mid-run stops its timer
+        String shown = time.getText().toString();
+        Thread.sleep(2100);
+        idle();
+        assertEquals(shown, time.getText().toString());
     }
 
     // job 26: day/week/month totals; a gap over 5 minutes splits a run
@@ -156,6 +165,7 @@ public class HealthFindTest {
         assertEquals(222.4f, (float) r.get(0), 0.1f);
         assertEquals(419, r.get(1));
         assertEquals(222, ((int[]) r.get(2))[1]);
+        assertEquals(222, ((int[]) totals(d0 + 12 * 3600_000L, RunningTask.TASK_DAY).get(2))[1]);
         r = totals(d0, RunningTask.TASK_WEEK);
         assertEquals(333.6f, (float) r.get(0), 0.1f);
         assertEquals(479, r.get(1));

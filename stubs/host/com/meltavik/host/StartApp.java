@@ -398,12 +398,8 @@ public class StartApp {
         map.finish();
 
         List<List<?>> totals = new ArrayList<>();
-        Calendar today = Calendar.getInstance(); // the day's 00:00: hour slots count from the time given
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
-        new RunningTask().execute(today.getTimeInMillis(), RunningTask.TASK_DAY, totals::add);
+        // now, a time within today: hour slots count from the day's 00:00
+        new RunningTask().execute(System.currentTimeMillis(), RunningTask.TASK_DAY, totals::add);
         waitFor(() -> !totals.isEmpty(), 5000);
         int[] perHour = (int[]) totals.get(0).get(RunningTask.INDEX_PER_DISTANCE);
         say("runs", "RunningTask today: distance " + totals.get(0).get(RunningTask.INDEX_DISTANCE) + " m, seconds "

@@ -159,11 +159,17 @@ public class BandStandIn {
     }
 
     /**
-     * The band goes away: the app gets onConnectionStateChange(DISCONNECTED), posted.
+     * The band goes away: it answers no more writes, and the app gets
+     * onConnectionStateChange(DISCONNECTED), posted.
      */
     public void dropLink() {
-        BluetoothGatt g = gatt();
-        if (g != null) main.post(() -> shadowOf(g).notifyDisconnection(address));
+        Link l;
+        synchronized (this) {
+            l = link;
+        }
+        if (l == null) return;
+        l.dropped = true;
+        main.post(() -> shadowOf(l.gatt).notifyDisconnection(address));
     }
 
     /******************************** data the run gives ********************************/
@@ -333,6 +339,7 @@ public class BandStandIn {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         final Set<UUID> notifying = Collections.synchronizedSet(new HashSet<>());
+        volatile boolean dropped;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
@@ -361,6 +368,7 @@ public class BandStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (dropped) return;
             byte[] v = c.getValue() == null ? new byte[0] : c.getValue().clone();
             main.post(() -> {
                 if (!shadowOf(g).isClosed()) app.onCharacteristicWrite(g, c, status);
@@ -642,7 +650,7 @@ public class BandStandIn {
                 int index = sleepDayIndex(v);
                 int[][] records = index < 0 ? new int[0][] : sleepDays.get(index).records;
                 int count = Math.max(0, Math.min(5, records.length - n));
-                out.write(records.length + 1);
+                out.write(records.length);
                 out.write(n);
                 out.write(count);
                 for (int i = 0; i < count; i++) {

@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 if (syncDialog != null) {
                     if (syncDialog.isShowing()) {
-                        ContextWrapper contextWrapper = (ContextWrapper) syncDialog.getContext();
+                        ContextWrapper contextWrapper = MainActivity.this;
                         if (contextWrapper != null && contextWrapper instanceof Activity) {
                             Activity activity = (Activity) contextWrapper;
                             // The dialog is dismissed only while its activity is alive. The
@@ -491,6 +491,11 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
+        protected void onPostExecute(Void aVoid) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
+        @Override
         protected void onCancelled() {
             super.onCancelled();
         }
@@ -562,7 +567,8 @@ public class MainActivity extends BaseActivity {
                     confirmedOTA();
                     break;
                 case "com.gj.meltavik.ACTION_GATT_DISCONNECTED"://断开连接
-                    if (otaProgressDialog != null) {
+                    // Only a dialog still showing belongs to the OTA this drop ends.
+                    if (otaProgressDialog != null && otaProgressDialog.isShowing()) {
                         if (otaProgressDialog.isShowing()) otaProgressDialog.dismiss();
                         // An OTA counts as failed whenever the link drops before progress has
                         // reached max.

@@ -315,8 +315,8 @@ public class MyFragment extends BaseFragment {
     }
 
     /**
-     * Both flags are read before the post and the battery values inside it. Here low battery means
-     * at most 50 % with status 1: status 3 at 40 % is not low, so a forced OTA downloads.
+     * Both flags are read before the post and the battery values inside it. Low battery means below
+     * 50 % and not status 1, as in the receiver: status 3 at 40 % is low, so a forced OTA waits.
      */
     private void chkUpgrade() {
         boolean otaAvailable = (boolean) SPUtils.get(getContext(), "ota_available", false);
@@ -326,7 +326,7 @@ public class MyFragment extends BaseFragment {
         new Handler(Looper.getMainLooper()).post(() -> {
             int status = (int) SPUtils.get(getContext(), "batt_status", 3);
             int battPercentage = (int) SPUtils.get(getContext(), "batt_percentage", 0);
-            boolean lowBatt = battPercentage <= 50 && status == 1;
+            boolean lowBatt = battPercentage < 50 && status != 1;
             // aliyun can still be null before initView has created it.
             if (aliyun != null) {
                 if (forceOta && (!lowBatt) ) {

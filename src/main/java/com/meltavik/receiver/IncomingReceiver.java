@@ -92,15 +92,16 @@ public class IncomingReceiver extends BroadcastReceiver {
         }
     }
 
-    Handler idleHandler = new Handler(Looper.getMainLooper());
+    // Static like the times above, so a new ring cancels the idle sends of an earlier receiver.
+    static Handler idleHandler = new Handler(Looper.getMainLooper());
 
-    int sendCount = 0;
+    static int sendCount = 0;
     static final int timeout = 2000;
     /**
      * Sends idle, then repeats once: sendCount 0 sends and reposts, 1 sends and stops. That gives
      * two broadcasts, 2000 and 4000 ms after idle.
      */
-    Runnable runnable = new Runnable() {
+    static Runnable runnable = new Runnable() {
         @Override
         public void run() {
             Intent broadcastIntent = new Intent("com.gj.meltavik.ACTION_INCOMING_IDLE");

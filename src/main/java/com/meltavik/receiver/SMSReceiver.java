@@ -42,11 +42,12 @@ public class SMSReceiver extends BroadcastReceiver {
                 SmsMessage[] messages = new SmsMessage[myOBJpdus.length];
                 if (DEBUG) Log.i(TAG, "pdus.length = " + myOBJpdus.length);
 
+                String msg = "";
                 for (int i=0; i<myOBJpdus.length; i++) {
                     messages[i] = SmsMessage.createFromPdu((byte[])myOBJpdus[i]);
-                    String msg = messages[i].getMessageBody();
-                    // Each pass overwrites push_content, so a message split over several PDUs
-                    // forwards only its last part, with that part's sender name.
+                    // A message split over several PDUs is joined part by part; each pass puts
+                    // the text so far with the sender name.
+                    msg += messages[i].getMessageBody();
                     msgIntent.putExtra("push_content",
                             BluetoothLeService.getSMSName(messages[i].getOriginatingAddress())+ ": " + msg);
                 }

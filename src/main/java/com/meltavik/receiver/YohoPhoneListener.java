@@ -90,8 +90,10 @@ public class YohoPhoneListener extends PhoneStateListener {
             cursor.moveToPosition(0);
             String strName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone
                     .DISPLAY_NAME));
+            cursor.close();
             return strName;
         } else {
+            cursor.close();
             return incomingNumber.replace(" ", "");
         }
     }
@@ -477,7 +479,7 @@ public class YohoPhoneListener extends PhoneStateListener {
                     if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                         extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
                     } else {
-                        extraText = null;
+                        extraText = "";
                     }
 
                     if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) != null) {
@@ -504,7 +506,7 @@ public class YohoPhoneListener extends PhoneStateListener {
                     if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                         extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
                     } else {
-                        extraText = null;
+                        extraText = "";
                     }
 
                     if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) != null) {
@@ -531,7 +533,7 @@ public class YohoPhoneListener extends PhoneStateListener {
                     if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                         extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
                     } else {
-                        extraText = null;
+                        extraText = "";
                     }
 
                     if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) != null) {
@@ -551,10 +553,12 @@ public class YohoPhoneListener extends PhoneStateListener {
                     sendBroadcast(notificationChangedIntent);
                 }
             } else if (packageName.contains("com.android.email")) {
+                boolean isMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
+                if (!isMail) return;
                 if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                     extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
                 } else {
-                    extraText = null;
+                    extraText = "";
                 }
 
                 if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) != null) {
@@ -578,7 +582,7 @@ public class YohoPhoneListener extends PhoneStateListener {
                     if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                         extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
                     } else {
-                        extraText = null;
+                        extraText = "";
                     }
 
                     if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) != null) {

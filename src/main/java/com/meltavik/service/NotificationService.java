@@ -113,8 +113,9 @@ public class NotificationService extends NotificationListenerService {
 
         String packageName = sbn.getPackageName();
 
-        // System packages return before the music parse and before every branch.
-        if (packageName.startsWith("com.android.")) {
+        // System packages return before the music parse and before every branch, except the
+        // system email app, which has its own branch below.
+        if (packageName.startsWith("com.android.") && !packageName.contains("com.android.email")) {
             return;
         }
 
@@ -604,7 +605,7 @@ public class NotificationService extends NotificationListenerService {
                 return;
             }
 
-            String extraText = null;
+            String extraText = "";
             String extraTitle = null;
             if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                 extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -627,7 +628,7 @@ public class NotificationService extends NotificationListenerService {
             if (!setQQMail) {
                 return;
             }
-            String extraText = null;
+            String extraText = "";
             String extraTitle = null;
             if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                 extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -647,7 +648,7 @@ public class NotificationService extends NotificationListenerService {
             if (!setQQMail) {
                 return;
             }
-            String extraText = null;
+            String extraText = "";
             String extraTitle = null;
             if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                 extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -663,7 +664,11 @@ public class NotificationService extends NotificationListenerService {
             this.sendBroadcast(mailIntent);
         } else if (packageName.contains("com.android.email")) {
             // 系统自带邮箱
-            String extraText = null;
+            boolean setQQMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
+            if (!setQQMail) {
+                return;
+            }
+            String extraText = "";
             String extraTitle = null;
             if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                 extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -687,7 +692,7 @@ public class NotificationService extends NotificationListenerService {
                 return;
             }
 
-            String extraText = null;
+            String extraText = "";
             String extraTitle = null;
             if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                 extraText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();

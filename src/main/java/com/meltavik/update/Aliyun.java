@@ -13,6 +13,7 @@ import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.common.OSSLog;
 import com.alibaba.sdk.android.oss.common.auth.OSSCustomSignerCredentialProvider;
+import com.alibaba.sdk.android.oss.common.utils.IOUtils;
 import com.alibaba.sdk.android.oss.common.utils.OSSUtils;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
@@ -98,8 +99,8 @@ public class Aliyun
 					OSSLog.logDebug(TAG,"filename: " + filename);
 					Log.i("AAAAA","filename = " + filename);
 
-					if (filename.toLowerCase().contains(".bin")
-							|| filename.toLowerCase().contains(".img")) {
+					if ((filename.toLowerCase().contains(".bin")
+							|| filename.toLowerCase().contains(".img")) && filename.length() >= 15) {
 						String version = filename.substring(filename.length()-15, filename.length()-4);
 						HashMap<String, Object> item = new HashMap<String, Object>();
 						item.put("ota_filename", filename);
@@ -205,16 +206,6 @@ public class Aliyun
 			@Override
 			public void onProgress(GetObjectRequest request, long currentSize, long totalSize) {
 				OSSLog.logDebug("GetObjectRequest: currentSize = " + currentSize + " totalSize: " + totalSize, false);
-				if (currentSize == totalSize) {
-					boolean isForce = (Boolean) SPUtils.get(mContext, "OTA_FORCE", false);
-					if (isForce) {
-						Intent i = new Intent("com.gj.meltavik.ACTION_OTA_CONFIRMED");
-						mContext.sendBroadcast(i);
-					} else {
-						Intent i = new Intent("com.gj.meltavik.ACTION_OTA_REQUEST");
-						mContext.sendBroadcast(i);
-				 	}
-				}
 			}
 		});
 		oss.asyncGetObject(gor_ota, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
@@ -226,7 +217,7 @@ public class Aliyun
 				 InputStream objInputStream = result.getObjectContent();
 				 byte[] bytes = new byte[contentLength];
 				 try {
-					while (true) {
+					while (offset < contentLength) {
 						int readLen = objInputStream.read(bytes, offset, contentLength - offset);
 						if (readLen == -1)
 							break;
@@ -246,8 +237,20 @@ public class Aliyun
 
 					objectKey = "";
 					offset = 0;
+					// Announced once the bytes are handed over, so the OTA never starts without them.
+					boolean isForce = (Boolean) SPUtils.get(mContext, "OTA_FORCE", false);
+					if (isForce) {
+						Intent i = new Intent("com.gj.meltavik.ACTION_OTA_CONFIRMED");
+						mContext.sendBroadcast(i);
+					} else {
+						Intent i = new Intent("com.gj.meltavik.ACTION_OTA_REQUEST");
+						mContext.sendBroadcast(i);
+				 	}
 				} catch (IOException e) {
 					e.printStackTrace();
+					offset = 0;
+				} finally {
+					IOUtils.safeClose(objInputStream);
 				}
 			 }
 
@@ -380,10 +383,6 @@ public class Aliyun
 				Intent i_len = new Intent("com.gj.meltavik.ACTION_APK_CURRENT_LENGTH");
 				i_len.putExtra("apk_current_length", currentSize);
 				mContext.sendBroadcast(i_len);
-				if (currentSize == totalSize) {
-					Intent i = new Intent("com.gj.meltavik.ACTION_APK_DOWNLOADED");
-					mContext.sendBroadcast(i);
-				}
 			}
 		});
 
@@ -399,9 +398,10 @@ public class Aliyun
 
 				 InputStream objInputStream = result.getObjectContent();
 				 byte[] bytes = new byte[contentLength];
+				 File file = new File(Environment.getExternalStorageDirectory(), TARGET_APK + ".apk");
+				 OutputStream output = null;
 				 try {
-					File file = new File(Environment.getExternalStorageDirectory(), TARGET_APK + ".apk");
-					OutputStream output = new FileOutputStream(file);
+					output = new FileOutputStream(file);
 					while (true) {
 						int readLen = objInputStream.read(bytes);
 						if (readLen == -1)
@@ -410,8 +410,14 @@ public class Aliyun
 					}
 					output.flush();
 					output.close();
+					Intent i = new Intent("com.gj.meltavik.ACTION_APK_DOWNLOADED");
+					mContext.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
+					file.delete();
+				} finally {
+					IOUtils.safeClose(objInputStream);
+					IOUtils.safeClose(output);
 				}
 			 }
 

@@ -1,5 +1,6 @@
 package com.meltavik.update;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -67,11 +68,13 @@ public class AppPlatform {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e(TAG, e.getMessage());
+                splatform = null;
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                splatform = null;
                 try {
                     Context context = MyApplication.getContext();
                     SPUtils.put(context, "check_app_version_time", System.currentTimeMillis() / 1000);
@@ -81,7 +84,8 @@ public class AppPlatform {
                         case APP_QQ: {
                             hasNew = parseQQ(result);
                         } break;
-                        case APP_GOOGLE: {
+                        case APP_GOOGLE:
+                        default: {
                             hasNew = parseGoogle(result);
                         } break;
                     }
@@ -168,6 +172,9 @@ public class AppPlatform {
     private void showVersiohAlert() {
         Handler handler = new Handler(Looper.getMainLooper());
         Runnable runnable = () -> {
+            // The dialog needs a live activity's window.
+            if (!(context instanceof Activity) || ((Activity) context).isFinishing() || ((Activity) context).isDestroyed())
+                return;
             AlertDialog alert = new AlertDialog.Builder(context)
                     .setTitle(R.string.new_app_version)
                     .setPositiveButton(R.string.ok,(dialog, which) -> {

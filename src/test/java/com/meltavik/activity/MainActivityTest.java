@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.meltavik.R;
+import com.meltavik.constant.Constant;
 import com.meltavik.home.HomeFragment;
 import com.meltavik.model.StateModel;
 import com.meltavik.my.PrivacyPolicyActivity;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,18 @@ public class MainActivityTest {
         View v = tabs.getTabAt(i).getCustomView();
         assertEquals(AppHost.app().getColor(color), ((TextView) v.findViewById(R.id.tab_title)).getCurrentTextColor());
         assertEquals(icon, shadowOf(((ImageView) v.findViewById(R.id.tab_icon)).getDrawable()).getCreatedFromResId());
+    }
+
+    // job 4: a sync whose end never comes closes its dialog after 70 s
+    @Test
+    public void syncDialogClosesAfterTimeout() {
+        start();
+        AppHost.app().sendBroadcast(new Intent(Constant.ACTION_START_SYNCING));
+        AppHost.idle();
+        Dialog sync = ShadowDialog.getLatestDialog();
+        assertTrue(sync.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertFalse(sync.isShowing());
     }
 
     // job 1

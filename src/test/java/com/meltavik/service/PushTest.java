@@ -91,6 +91,10 @@ public class PushTest {
         post("com.tencent.mobileqq", 1, "Group", "Ann:hi");
         post("com.tencent.mobileqq", 1, "Ann", "hello");
         assertEquals(Arrays.asList("Ann:hi", "Ann: hello"), band.pushes(5));
+        post("com.android.email", 1, "Ann", "mail off");
+        SPUtils.put(app, "mail_notification", true);
+        post("com.android.email", 1, "Ann", "mail on");
+        assertEquals(Arrays.asList("Ann:mail on"), band.pushes(12));
         post("jp.naver.line.android", 1, "Ann", "off");
         post("com.tencent.mm", 1, "Ann", "off");
         assertTrue(band.pushes(10).isEmpty() && band.pushes(4).isEmpty());
@@ -115,15 +119,23 @@ public class PushTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(2, band.pushes(2).size());
 
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu("Hi there")}));
+        AppHost.idle();
+        assertEquals("+15551234567: Hi there", band.lastPush(3));
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu("See you "), pdu("at noon")})); // one message in two parts
+        AppHost.idle();
+        assertEquals("+15551234567: See you at noon", band.lastPush(3));
+    }
+
+    private static byte[] pdu(String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        byte[] text = "Hi there".getBytes(StandardCharsets.UTF_16BE);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
         for (int b : new int[]{0x00, 0x04, 0x0B, 0x91, 0x51, 0x55, 0x21, 0x43, 0x65, 0xF7, 0x00, 0x08,
                 0x42, 0x10, 0x21, 0x21, 0x43, 0x65, 0x00, text.length}) pdu.write(b);
         pdu.write(text, 0, text.length);
-        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}));
-        AppHost.idle();
-        assertEquals("+15551234567: Hi there", band.lastPush(3));
+        return pdu.toByteArray();
     }
 
     private void phoneState(String state) {

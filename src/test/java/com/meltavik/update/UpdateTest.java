@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,6 +28,7 @@ import com.meltavik.activity.MainActivity;
 import com.meltavik.constant.Constant;
 import com.meltavik.service.BluetoothLeService;
 import com.meltavik.service.dialog.OtaData;
+import com.meltavik.service.dialog.SuotaBLE;
 import com.meltavik.service.dialog.SuotaManager;
 import com.meltavik.service.nordic.nordicdfu.NordicDFUService;
 import com.meltavik.service.nordic.nordicdfu.NordicDfu;
@@ -76,8 +83,12 @@ public class UpdateTest {
     // job 20: Telink OTA from My > firmware via the update prompt
     @Test
     public void telinkOta() throws Exception {
-        assertEquals(63, ota(OTA_TELINK, () -> TelinkOta.getBytesCount() > 0, () -> band.telinkOk()).getMax());
+        ProgressDialog progress = ota(OTA_TELINK, () -> TelinkOta.getBytesCount() > 0, () -> band.telinkOk());
+        assertEquals(63, progress.getMax());
         assertArrayEquals(image, Arrays.copyOf(band.telinkImage(), image.length));
+        Activity main = (Activity) ((ContextWrapper) progress.getContext()).getBaseContext();
+        WindowManager.LayoutParams window = main.getWindow().getAttributes();
+        assertTrue(runUntil(() -> (window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0, 5000));
     }
 
     // job 20: MXD OTA
@@ -94,6 +105,9 @@ public class UpdateTest {
                 () -> band.suotaOk()).getMax();
         assertEquals(max, lastBroadcast("com.gj.meltavik.ACTION_DIALOG_OTA_PROGRESS").getIntExtra("dialog_progress", 0));
         assertArrayEquals(image, band.suotaImage());
+        new SuotaBLE(new Handler(Looper.getMainLooper()), null).readNextCharacteristic();
+        SuotaBLE.release(); // within the read's 2 s delay
+        runUntil(() -> false, 2100);
     }
 
     // job 20: link lost during an OTA -> failure dialog
@@ -107,6 +121,11 @@ public class UpdateTest {
         assertTrue(runUntil(() -> getLatestDialog() instanceof MaterialDialog, 5000));
         assertEquals(str(R.string.fw_ota_fail), ((MaterialDialog) getLatestDialog()).getContentView().getText().toString());
         assertFalse(progress.isShowing());
+        Dialog fail = getLatestDialog();
+        fail.dismiss();
+        app.sendBroadcast(new Intent("com.gj.meltavik.ACTION_GATT_DISCONNECTED")); // a later drop
+        idle();
+        assertSame(fail, getLatestDialog());
     }
 
     // job 19: latest dialog; low battery refused (MyFragment, confirmedOTA); charging proceeds
@@ -118,6 +137,10 @@ public class UpdateTest {
         Files.write(new File(bucket, "P1_0B_00_01.bin").toPath(), image);
         check(main, R.string.low_battery_for_ota, () -> true);
         getLatestAlertDialog().dismiss();
+        put("OTA_FORCE", true);
+        app.sendBroadcast(new Intent(Constant.ACTION_CHK_UPGRADE));
+        assertFalse(runUntil(() -> lastBroadcast("com.gj.meltavik.ACTION_OTA_CONFIRMED") != null, 2000));
+        put("OTA_FORCE", false);
         put("batt_status", 1);
         check(main, R.string.fw_could_upgrade, () -> TelinkOta.getBytesCount() > 0);
         put("batt_status", 3);
@@ -184,10 +207,13 @@ public class UpdateTest {
         put("nordic_dfu", true);
         dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, 42);
         assertEquals(42, lastBroadcast(Constant.ACTION_NORDIC_OTA_PROGRESS).getIntExtra("nordic_progress", -1));
-        dfuBroadcast(DfuBaseService.BROADCAST_ERROR, 4096);
-        assertNotNull(lastBroadcast(Constant.ACTION_NORDIC_OTA_PROGRESS).getStringExtra("nordic_error"));
         dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_COMPLETED);
         assertNotNull(lastBroadcast(Constant.ACTION_NORDIC_OTA_FINISH));
+        assertFalse((boolean) SPUtils.get(app, "nordic_dfu", true));
+        assertTrue(dfu.startDFU());
+        put("nordic_dfu", true);
+        dfuBroadcast(DfuBaseService.BROADCAST_ERROR, 4096);
+        assertNotNull(lastBroadcast(Constant.ACTION_NORDIC_OTA_PROGRESS).getStringExtra("nordic_error"));
         assertFalse((boolean) SPUtils.get(app, "nordic_dfu", true));
     }
 

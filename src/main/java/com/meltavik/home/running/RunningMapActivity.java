@@ -157,8 +157,9 @@ public class RunningMapActivity extends AppCompatActivity implements AMapLocatio
     protected void onDestroy() {
         Log.i(TAG, "onDestroy()");
         super.onDestroy();
-        // Stops the continuous 2000 ms location updates started in initLocation.
+        // Stops the continuous 2000 ms location updates started in initLocation, and the run timer.
         mLocationClient.onDestroy();
+        if (mTimer != null) stopTimer();
         mMapView.onDestroy();
     }
 
@@ -391,13 +392,13 @@ public class RunningMapActivity extends AppCompatActivity implements AMapLocatio
             mDistance +=Weather.getDistance(list.get(list.size()-1).latitude,list.get(list.size()-1).longitude,list.get(list.size()-2).latitude,list.get(list.size()-2).longitude);
             // Dividing by 1000 under a km label means mDistance is kept in metres.
             tvDistance.setText(decimalFormat.format(mDistance/1000)+"\n" + getString(R.string.km));
-            int steps = (int) (1000*100*100*mDistance/41/height);       //算出步数
+            int steps = (int) (100*100*mDistance/41/height);       //算出步数
             boolean isMental = "kilometers".equals(SPUtils.get(this,"unit","kilometers"));
             if(!isMental){                  //如果是英寸
                 steps = (int) (steps/0.62f);
             }
             float weight = (float)SPUtils.get(this,"user_weight",55f);
-            mkcal = weight * steps *height *41 /100 /100000/1036/1000;    //线性相关
+            mkcal = weight * steps *height *41 /100 /100000*1036/1000;    //线性相关
             tvKcal.setText(decimalFormat.format(mkcal)+"\n" + getString(R.string.kcal));
         }
     }

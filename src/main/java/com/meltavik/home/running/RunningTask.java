@@ -147,6 +147,8 @@ public class RunningTask extends AsyncTask<Long, Void, List<Object>> {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        // Hour slots count from the day's 00:00.
+        startTime = timeA;
 
         List<MotionModel> motionModelList = DataSupport.where("time BETWEEN " + timeA + " AND " + timeB).order("time ASC").find(MotionModel.class);
         List<List<MotionModel>> motionModelsList = filterMotion(motionModelList);

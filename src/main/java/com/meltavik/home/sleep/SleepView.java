@@ -64,7 +64,7 @@ public class SleepView extends BaseCanvasView {
 
         // The full width spans 720 minutes, so a 1440 px view gives 2 px per minute.
         float pxMinutes = getWidth() / (float) (1440 / 2);
-        int start = 0;
+        float start = 0;
         float radius = 10;
         float top = getHeight() * 0.2f;
         // Each record's state lasts until the next record's recvTime, so the last record is never
@@ -147,7 +147,7 @@ public class SleepView extends BaseCanvasView {
             canvas.drawRoundRect(rect, radius, radius, paintShallow);
             if (minutes[i] != 0) {
                 rect = new RectF(i * uWidth + bWidth, getHeight() - radius,
-                        i * uWidth + bWidth * 3, getHeight() - radius);
+                        i * uWidth + bWidth * 3, getHeight());
                 canvas.drawRect(rect, paintShallow);
             }
         }

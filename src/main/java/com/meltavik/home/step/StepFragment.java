@@ -148,16 +148,15 @@ public class StepFragment extends BaseFragment {
      * Display the current number of steps
      */
     private void setTodayStep(List<StateModel> dbDatas) {
-        // An empty result resets the canvas to 0 but leaves the step text as it was.
+        // An empty result resets the canvas and the step text to 0.
         if (dbDatas == null || dbDatas.isEmpty()) {
+            tvStep.setText(0 + "");
             canvasView.setSteps(0);
             return;
         } else {
             todayStep = 0;
+            // The displayed count is the highest record's steps.
             todayStep = setStepWave(dbDatas);
-            // The displayed count is the last record's steps, which replaces the value set just
-            // above.
-            todayStep = dbDatas.get(dbDatas.size() - 1).getSteps();
             if (DEBUG) Log.d(TAG, "today step: " + todayStep);
             tvStep.setText(todayStep + "");
 

@@ -154,6 +154,7 @@ public class SuotaBLE {
 			msg.what = 2;
 			msg.arg1 = arg1;
 			msg.arg2 = arg2;
+			msg.obj = arg3;
 			handler.sendMessage(msg);
 		}
 	}
@@ -250,22 +251,22 @@ public class SuotaBLE {
 		}
 		BluetoothGattService spotaService = suotaGatt.getService(SuotaConstant.SPOTA_SERVICE_UUID);
 		BluetoothGattCharacteristic characteristic;
-		characteristic = spotaService.getCharacteristic(SuotaConstant.SUOTA_VERSION_UUID);
+		characteristic = spotaService == null ? null : spotaService.getCharacteristic(SuotaConstant.SUOTA_VERSION_UUID);
 		if (characteristic != null) {
 			Log.d(TAG, "Found SUOTA version characteristic");
 			characteristicsQueue.add(characteristic);
 		}
-		characteristic = spotaService.getCharacteristic(SuotaConstant.SUOTA_PATCH_DATA_CHAR_SIZE_UUID);
+		characteristic = spotaService == null ? null : spotaService.getCharacteristic(SuotaConstant.SUOTA_PATCH_DATA_CHAR_SIZE_UUID);
 		if (characteristic != null) {
 			Log.d(TAG, "Found SUOTA patch data char size characteristic");
 			characteristicsQueue.add(characteristic);
 		}
-		characteristic = spotaService.getCharacteristic(SuotaConstant.SUOTA_MTU_UUID);
+		characteristic = spotaService == null ? null : spotaService.getCharacteristic(SuotaConstant.SUOTA_MTU_UUID);
 		if (characteristic != null) {
 			Log.d(TAG, "Found SUOTA MTU characteristic");
 			characteristicsQueue.add(characteristic);
 		}
-		characteristic = spotaService.getCharacteristic(SuotaConstant.SUOTA_L2CAP_PSM_UUID);
+		characteristic = spotaService == null ? null : spotaService.getCharacteristic(SuotaConstant.SUOTA_L2CAP_PSM_UUID);
 		if (characteristic != null) {
 			Log.d(TAG, "Found SUOTA L2CAP PSM characteristic");
 			characteristicsQueue.add(characteristic);
@@ -313,10 +314,10 @@ public class SuotaBLE {
 
 	public void readNextCharacteristic() {
 		// Reads at most one characteristic per call, 2000 ms later on the main thread, so reads
-		// are spaced out. An empty queue does nothing. The queue is the static one current when
-		// the delay ends.
+		// are spaced out. An empty queue, or none after release(), does nothing. The queue is the
+		// static one current when the delay ends.
 		new Handler(Looper.getMainLooper()).postDelayed(() -> {
-			if (characteristicsQueue.size() >= 1) {
+			if (characteristicsQueue != null && characteristicsQueue.size() >= 1) {
 				BluetoothGattCharacteristic characteristic = characteristicsQueue.poll();
 				suotaGatt.readCharacteristic(characteristic);
 				Log.d(TAG, "readNextCharacteristic: " + characteristic.getUuid().toString());

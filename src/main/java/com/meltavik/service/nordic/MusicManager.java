@@ -221,7 +221,7 @@ public class MusicManager {
                         String v = value.toString();
                         if (song == null) {
                             song = value.toString();
-                        } else if (!v.contains(song) || !song.contains(v)) {
+                        } else if (!v.contains(song) && !song.contains(v)) {
                             song = song + " " + v;
                         }
 

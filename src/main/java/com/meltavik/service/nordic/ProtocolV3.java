@@ -60,9 +60,6 @@ public class ProtocolV3 {
         message.cancelCallback();
         if(rawLog != null)
             rawLog.msgUpdate("R: " + byteToHex(data));
-        // Reset on every step packet so the next sleep-day start packet takes dayIndex from its
-        // own day count.
-        dayIndex = -1;
         if (data[0] != N116STEPS)
             return false;
         boolean continueSync = false;
@@ -205,8 +202,8 @@ public class ProtocolV3 {
                 peekLog.msgUpdate(msg);
         }
         int next = packetSn + count;
-        // Requests the next packet of the same day while next < packetCount - 1.
-        if (next < packetCount - 1) {
+        // Requests the next packet of the same day while next < packetCount.
+        if (next < packetCount) {
             message.syncSleep(year -2000, month, day, next);
         } else {
 
@@ -387,7 +384,7 @@ public class ProtocolV3 {
             s.setIsCurrent(0);
             s.setIsSync(1);
             s.setAddress(BluetoothLeService.getConnectedAddress());
-            s.setMins((recordCount + i) * (int) interval);
+            s.setMins((start + i) * (int) interval);
             s.setState(STATE_WALK);
             s.setSteps(array[i]);
             s.save();
@@ -542,6 +539,9 @@ public class ProtocolV3 {
     }
 
     public void startSync(int i) {
+        // Reset when a sleep sync starts, so its first day start packet takes dayIndex from its own
+        // day count.
+        dayIndex = -1;
         message.startSync(i);
     }
 

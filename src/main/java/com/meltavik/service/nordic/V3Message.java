@@ -57,6 +57,7 @@ public class V3Message {
         ++resendCount;
         if (resendCount >= MAX_RESEND) {
             Log.e("V3Message", "resend timeout");
+            resendCount = 0;
             return;
         }
         // Each branch calls the public sender, which posts the timer again, so retries chain until

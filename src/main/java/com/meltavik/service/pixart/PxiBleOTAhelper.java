@@ -78,11 +78,10 @@ public class PxiBleOTAhelper {
     public void setOtaFileVersion(String otaFileVersion){this.otaFileVersion = otaFileVersion;}
 
     /**
-     * A null version becomes "A.N.D". One longer than 10 characters is cut to its first 9, so an
-     * 11-character version yields 9 characters while a 10-character one is kept. The result is
-     * stored back into the field.
+     * A null version becomes "A.N.D". One longer than 10 characters is cut to its first 10. The
+     * result is stored back into the field.
      */
-    public String getOtaFileVersion(){if (null == otaFileVersion) otaFileVersion = "A.N.D"; else if (otaFileVersion.length() > 10) otaFileVersion = otaFileVersion.substring(0,9); return otaFileVersion; }
+    public String getOtaFileVersion(){if (null == otaFileVersion) otaFileVersion = "A.N.D"; else if (otaFileVersion.length() > 10) otaFileVersion = otaFileVersion.substring(0,10); return otaFileVersion; }
 
     public void setOtaChracteristicUUID(String otaChracteristicUUID) {
         this.otaChracteristicUUID = otaChracteristicUUID;

@@ -68,7 +68,7 @@ public class ProtocolV3Test {
     }
 
     private static List<StateModel> rows() {
-        return DataSupport.where("id > ?", "0").order("recvTime ASC").find(StateModel.class);
+        return DataSupport.where("isSync = ?", "1").order("recvTime ASC").find(StateModel.class);
     }
 
     // steps: base time + (start+i)*interval, continuation from start+n, end and delete at count
@@ -89,6 +89,7 @@ public class ProtocolV3Test {
         for (int i = 0; i < offsets.length; i++) {
             assertEquals(base + offsets[i] * 15 * 60000, rows.get(i).getRecvTime());
             assertEquals(steps[i], rows.get(i).getSteps());
+            assertEquals(offsets[i] * 15, rows.get(i).getMins());
             assertEquals(ProtocolV3.STATE_WALK, rows.get(i).getState());
         }
     }
@@ -96,16 +97,17 @@ public class ProtocolV3Test {
     // sleep: packets of a day, roll-over to the next day, analysis from the first day on
     @Test
     public void sleepDaysRollOverAndAnalysis() {
-        assertFalse(protocol.parseStepData(bytes(0xF8, 0x03)));
+        protocol.startSync(0);
         assertTrue(protocol.parseSleepData(bytes(0xF9, 0x01, 0, 23, 12, 31, 22, 0, 2, 6)));
-        assertTrue(protocol.parseSleepData(bytes(0xF9, 0x02, 7, 0, 5,
+        assertTrue(protocol.parseSleepData(bytes(0xF9, 0x02, 6, 0, 5,
                 3, 30, 0, 5, 0x2C, 0x01, 4, 10, 0, 0x83, 20, 0, 9, 5, 0)));
-        assertTrue(protocol.parseSleepData(bytes(0xF9, 0x02, 7, 5, 1, 5, 40, 0)));
+        assertTrue(protocol.parseSleepData(bytes(0xF9, 0x02, 6, 5, 1, 5, 40, 0)));
+        assertTrue(protocol.parseStepData(bytes(0xF8, 0x00, 1, 0x10, 0, 0, 0, 0, 0, 0))); // live steps meanwhile
         assertTrue(protocol.parseSleepData(bytes(0xF9, 0x01, 1, 24, 1, 1, 23, 30, 1, 1)));
-        assertTrue(protocol.parseSleepData(bytes(0xF9, 0x02, 2, 0, 1, 3, 15, 0)));
+        assertTrue(protocol.parseSleepData(bytes(0xF9, 0x02, 1, 0, 1, 3, 15, 0)));
         assertFalse(protocol.parseSleepData(bytes(0xF9, 0x04, 12, 31, 2,
                 0x2C, 0x01, 0x90, 0x01, 45, 0x10, 0x00, 0x20, 0x00, 5)));
-        assertEquals(Arrays.asList("sleep 23-12-31 0", "sleep 23-12-31 5", "start 1", "sleep 24-1-1 0",
+        assertEquals(Arrays.asList("start 0", "sleep 23-12-31 0", "sleep 23-12-31 5", "start 1", "sleep 24-1-1 0",
                 "analy 23-12-31"), sent);
 
         List<StateModel> rows = rows();

@@ -75,7 +75,8 @@ public class NordicDfu {
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true).setZip(zipFile).setMtu(135 - 2);
         maxStarter.start(context, NordicDFUService.class);
 
-        // Registered after start. This same listener field is unregistered on completion or abort.
+        // Registered after start. This same listener field is unregistered on completion, abort or
+        // error.
         DfuServiceListenerHelper.registerProgressListener(context, listener);
         // Tells receivers that an update has begun.
         Intent nofityIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA");
@@ -160,6 +161,8 @@ public class NordicDfu {
 
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
+            DfuServiceListenerHelper.unregisterProgressListener(context, listener);
+            SPUtils.put(context,"nordic_dfu",false);
            //提示升级失败
             Intent nofityIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA_PROGRESS");
             nofityIntent.putExtra("nordic_error", message);
