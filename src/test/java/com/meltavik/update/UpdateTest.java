@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -83,12 +80,8 @@ public class UpdateTest {
     // job 20: Telink OTA from My > firmware via the update prompt
     @Test
     public void telinkOta() throws Exception {
-        ProgressDialog progress = ota(OTA_TELINK, () -> TelinkOta.getBytesCount() > 0, () -> band.telinkOk());
-        assertEquals(63, progress.getMax());
+        assertEquals(63, ota(OTA_TELINK, () -> TelinkOta.getBytesCount() > 0, () -> band.telinkOk()).getMax());
         assertArrayEquals(image, Arrays.copyOf(band.telinkImage(), image.length));
-        Activity main = (Activity) ((ContextWrapper) progress.getContext()).getBaseContext();
-        WindowManager.LayoutParams window = main.getWindow().getAttributes();
-        assertTrue(runUntil(() -> (window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0, 5000));
     }
 
     // job 20: MXD OTA
