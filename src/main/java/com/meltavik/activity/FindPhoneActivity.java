@@ -16,9 +16,9 @@ public class FindPhoneActivity extends Activity implements MediaPlayer.OnPrepare
 
     private MediaPlayer mFindPhonePlayer;
     private Vibrator mFindPhoneVibrate;
-    Handler h=new Handler();
+    Handler closeHandler=new Handler();
     // 显示后自动关闭本界面
-    Runnable r=new Runnable() {
+    Runnable closeRunnable=new Runnable() {
         @Override
         public void run() {
             Log.i("AAAAA", "Close findphone activity.");
@@ -47,7 +47,7 @@ public class FindPhoneActivity extends Activity implements MediaPlayer.OnPrepare
         isForeground=true;
         // Queues another close 1900 ms after every resume; onPause leaves it pending, so finish
         // can run while paused.
-        h.postDelayed(r,1900);
+        closeHandler.postDelayed(closeRunnable,1900);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class FindPhoneActivity extends Activity implements MediaPlayer.OnPrepare
         super.onDestroy();
         isForeground=false;
         // Drops all closes queued by repeated resumes.
-        h.removeCallbacks(r);
+        closeHandler.removeCallbacks(closeRunnable);
     }
 
     @Override

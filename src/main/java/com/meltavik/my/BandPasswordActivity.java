@@ -36,7 +36,7 @@ public class BandPasswordActivity extends BaseActivity {
 
     private final PasswordCallback callback = new PasswordCallback() {
         @Override
-        void outfo() {
+        void exit() {
             finish();
         }
 
@@ -124,7 +124,7 @@ public class BandPasswordActivity extends BaseActivity {
                 if (s.length() == 4) callback.inputFinish();
             }
         });
-        findViewById(R.id.iv_left).setOnClickListener(v -> callback.outfo());
+        findViewById(R.id.iv_left).setOnClickListener(v -> callback.exit());
         tvForget.setOnClickListener(v -> callback.forgetPwd());
         tvCancelPwd.setOnClickListener(v -> sendPassword(Constant.PWD_ACTION_CANCEL, null));
         updateViews();
@@ -135,7 +135,7 @@ public class BandPasswordActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        callback.outfo();
+        callback.exit();
     }
 
     @Override

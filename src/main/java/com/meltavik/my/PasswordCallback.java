@@ -4,7 +4,7 @@ package com.meltavik.my;
  * The methods are package-private, so only classes in com.meltavik.my can implement them.
  */
 public abstract class PasswordCallback {
-    abstract void outfo();
+    abstract void exit();
 
     abstract void forgetPwd();
 

@@ -38,13 +38,13 @@ public class SMSReceiver extends BroadcastReceiver {
                 if (DEBUG) Log.i(TAG, "bundle == null");
             } else {
                 msgIntent.putExtra("has_content", true);
-                Object[] myOBJpdus = (Object[]) bundle.get("pdus");
-                SmsMessage[] messages = new SmsMessage[myOBJpdus.length];
-                if (DEBUG) Log.i(TAG, "pdus.length = " + myOBJpdus.length);
+                Object[] pdus = (Object[]) bundle.get("pdus");
+                SmsMessage[] messages = new SmsMessage[pdus.length];
+                if (DEBUG) Log.i(TAG, "pdus.length = " + pdus.length);
 
                 String msg = "";
-                for (int i=0; i<myOBJpdus.length; i++) {
-                    messages[i] = SmsMessage.createFromPdu((byte[])myOBJpdus[i]);
+                for (int i=0; i<pdus.length; i++) {
+                    messages[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
                     // A message split over several PDUs is joined part by part; each pass puts
                     // the text so far with the sender name.
                     msg += messages[i].getMessageBody();

@@ -259,7 +259,7 @@ public class BluetoothLeService extends Service {
 
     /*************************** step and sleep requests (V3Message) ***************************/
 
-    public static void sync116nCurrentStep() {
+    public static void syncN116CurrentStep() {
         write(new byte[]{HEAD_STEP, 0x00});
     }
 
@@ -582,7 +582,7 @@ public class BluetoothLeService extends Service {
     public void startSync() {
         syncState = SYNC_STEP;
         sendBroadcast(new Intent(Constant.ACTION_START_SYNCING));
-        sync116nCurrentStep();
+        syncN116CurrentStep();
     }
 
     /*********************************** app broadcasts ***********************************/

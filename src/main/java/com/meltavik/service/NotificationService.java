@@ -598,10 +598,10 @@ public class NotificationService extends NotificationListenerService {
         } else if (packageName.contains("com.tencent.androidqqmail")) {
             // qq mail
 
-            boolean setQQMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
+            boolean setMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
             // All mail sources share the mail_notification key. The mail intent carries only
             // push_content, with no has_content extra.
-            if (!setQQMail) {
+            if (!setMail) {
                 return;
             }
 
@@ -623,9 +623,9 @@ public class NotificationService extends NotificationListenerService {
         } else if (packageName.contains("com.netease.mobimail") || packageName.contains("com.netease.mail")
                 || (packageName.contains("com.netease") && packageName.contains("mail"))) {
             // 网易邮箱
-            boolean setQQMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
+            boolean setMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
             // Any package whose name contains both "com.netease" and "mail" reaches this branch.
-            if (!setQQMail) {
+            if (!setMail) {
                 return;
             }
             String extraText = "";
@@ -644,8 +644,8 @@ public class NotificationService extends NotificationListenerService {
             this.sendBroadcast(mailIntent);
         } else if (packageName.contains("com.microsoft.office.outlook")) {
             // outlook
-            boolean setQQMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
-            if (!setQQMail) {
+            boolean setMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
+            if (!setMail) {
                 return;
             }
             String extraText = "";
@@ -664,8 +664,8 @@ public class NotificationService extends NotificationListenerService {
             this.sendBroadcast(mailIntent);
         } else if (packageName.contains("com.android.email")) {
             // 系统自带邮箱
-            boolean setQQMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
-            if (!setQQMail) {
+            boolean setMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
+            if (!setMail) {
                 return;
             }
             String extraText = "";
@@ -685,10 +685,10 @@ public class NotificationService extends NotificationListenerService {
         } else if (packageName.contains("com.google.android.gm")) {
             // gmail
 
-            boolean setQQMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
+            boolean setMail = (boolean) SPUtils.get(getBaseContext(), "mail_notification", false);
             // Checked last, so this branch sees a package only if no earlier branch's name matched
             // it.
-            if (!setQQMail) {
+            if (!setMail) {
                 return;
             }
 

@@ -393,8 +393,8 @@ public class RunningMapActivity extends AppCompatActivity implements AMapLocatio
             // Dividing by 1000 under a km label means mDistance is kept in metres.
             tvDistance.setText(decimalFormat.format(mDistance/1000)+"\n" + getString(R.string.km));
             int steps = (int) (100*100*mDistance/41/height);       //算出步数
-            boolean isMental = "kilometers".equals(SPUtils.get(this,"unit","kilometers"));
-            if(!isMental){                  //如果是英寸
+            boolean isMetric = "kilometers".equals(SPUtils.get(this,"unit","kilometers"));
+            if(!isMetric){                  //如果是英寸
                 steps = (int) (steps/0.62f);
             }
             float weight = (float)SPUtils.get(this,"user_weight",55f);

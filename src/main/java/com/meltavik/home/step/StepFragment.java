@@ -156,7 +156,7 @@ public class StepFragment extends BaseFragment {
         } else {
             todayStep = 0;
             // The displayed count is the highest record's steps.
-            todayStep = setStepWave(dbDatas);
+            todayStep = getMaxSteps(dbDatas);
             if (DEBUG) Log.d(TAG, "today step: " + todayStep);
             tvStep.setText(todayStep + "");
 
@@ -167,7 +167,7 @@ public class StepFragment extends BaseFragment {
     /**
      * Returns the highest step count among the records, or 0 for none.
      */
-    private int setStepWave(List<StateModel> datas) {
+    private int getMaxSteps(List<StateModel> datas) {
         int preMax = 0;
         try {
             if (datas == null || datas.isEmpty()) return 0;

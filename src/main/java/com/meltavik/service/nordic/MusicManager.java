@@ -48,12 +48,12 @@ public class MusicManager {
             Log.d(TAG, statusBarNotification.getPackageName());
             if (!isMusicPkg(statusBarNotification.getPackageName())) continue;
             try {
-                Notification statusBarNotification2 = statusBarNotification.getNotification();
-                RemoteViews bigContentView = statusBarNotification2.bigContentView;
+                Notification notification = statusBarNotification.getNotification();
+                RemoteViews bigContentView = notification.bigContentView;
                 if (bigContentView != null) {
                     playSong =  parseRemoteView(bigContentView);
                 } else {
-                    Bundle bundle = statusBarNotification2.extras;
+                    Bundle bundle = notification.extras;
                     playSong =  parseExtras(bundle);
                 }
             } catch (Exception e) {

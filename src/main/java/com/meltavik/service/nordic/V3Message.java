@@ -126,7 +126,7 @@ public class V3Message {
 
     public void syncCurrent() {
         type= N116_CURRENT;
-        BluetoothLeService.sync116nCurrentStep();
+        BluetoothLeService.syncN116CurrentStep();
         sendHandler.postDelayed(sendRunnable, TIMEOUT);
     }
 }

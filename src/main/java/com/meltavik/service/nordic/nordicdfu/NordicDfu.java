@@ -64,7 +64,7 @@ public class NordicDfu {
         }
         // The bond is kept and DFU is forced. The service runs without a foreground notification
         // and without packet receipt notifications. The MTU passed is 133.
-        final DfuServiceInitiator maxStarter = new DfuServiceInitiator(device)
+        final DfuServiceInitiator starter = new DfuServiceInitiator(device)
                 .setDeviceName("N116")
                 .setKeepBond(true)
                 .setForceDfu(true)
@@ -73,14 +73,14 @@ public class NordicDfu {
                 .setPacketsReceiptNotificationsEnabled(false)
                 .setPacketsReceiptNotificationsValue(12)
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true).setZip(zipFile).setMtu(135 - 2);
-        maxStarter.start(context, NordicDFUService.class);
+        starter.start(context, NordicDFUService.class);
 
         // Registered after start. This same listener field is unregistered on completion, abort or
         // error.
         DfuServiceListenerHelper.registerProgressListener(context, listener);
         // Tells receivers that an update has begun.
-        Intent nofityIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA");
-        context.sendBroadcast(nofityIntent);
+        Intent notifyIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA");
+        context.sendBroadcast(notifyIntent);
         return true;
     }
 
@@ -116,9 +116,9 @@ public class NordicDfu {
             Log.d(TAG, "percent: " + percent + "%");
 
             //发送进度
-            Intent nofityIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA_PROGRESS");
-            nofityIntent.putExtra("nordic_progress", percent);
-            context.sendBroadcast(nofityIntent);
+            Intent notifyIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA_PROGRESS");
+            notifyIntent.putExtra("nordic_progress", percent);
+            context.sendBroadcast(notifyIntent);
         }
 
         @Override
@@ -146,8 +146,8 @@ public class NordicDfu {
 
             SPUtils.put(context,"nordic_dfu",false);
             //发送升级结束
-            Intent nofityIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA_FINISH");
-            context.sendBroadcast(nofityIntent);
+            Intent notifyIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA_FINISH");
+            context.sendBroadcast(notifyIntent);
         }
 
         @Override
@@ -155,8 +155,8 @@ public class NordicDfu {
             DfuServiceListenerHelper.unregisterProgressListener(context, listener);
             SPUtils.put(context,"nordic_dfu",false);
             //发送升级结束
-            Intent nofityIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA_FINISH");
-            context.sendBroadcast(nofityIntent);
+            Intent notifyIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA_FINISH");
+            context.sendBroadcast(notifyIntent);
         }
 
         @Override
@@ -164,9 +164,9 @@ public class NordicDfu {
             DfuServiceListenerHelper.unregisterProgressListener(context, listener);
             SPUtils.put(context,"nordic_dfu",false);
            //提示升级失败
-            Intent nofityIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA_PROGRESS");
-            nofityIntent.putExtra("nordic_error", message);
-            context.sendBroadcast(nofityIntent);
+            Intent notifyIntent = new Intent("com.gj.meltavik.ACTION_NORDIC_OTA_PROGRESS");
+            notifyIntent.putExtra("nordic_error", message);
+            context.sendBroadcast(notifyIntent);
 
 
         }
