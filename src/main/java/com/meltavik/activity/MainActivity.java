@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
         selectedFragment = homeFragment;
         homeFragment.onSelected(rootView);
         setupPrivacyPolicy();
-        initBoradCast();
+        initBroadcast();
     }
 
 
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the registration in initBoradCast, which runs from init.
+        // Pairs with the registration in initBroadcast, which runs from init.
         unregisterReceiver(receiver);
     }
 
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
         tabbar.setBackground(getDrawable(colorID));
     }
 
-    private void initBoradCast() {
+    private void initBroadcast() {
         IntentFilter filter = new IntentFilter("com.gj.meltavik.ACTION_START_SYNCING");
         filter.addAction("com.gj.meltavik.ACTION_SYNC_END");
         filter.addAction("com.gj.meltavik.ACTION_MXD_OTA_SET_PROGRESS");
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity {
      * Reuses an existing dialog. Every start-sync broadcast restarts the 70 s timeout in
      * initHandler.
      */
-    private void initSyncDialgo() {
+    private void initSyncDialog() {
         if (syncDialog != null) {
             if (!syncDialog.isShowing())
                 syncDialog.show();
@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity {
             String action = intent.getAction();
             switch (action){
                 case "com.gj.meltavik.ACTION_START_SYNCING"://同步数据
-                    initSyncDialgo();
+                    initSyncDialog();
                     break;
                 case "com.gj.meltavik.ACTION_SYNC_END"://同步结束
                     if (syncDialog != null) {

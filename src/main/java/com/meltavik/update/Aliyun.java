@@ -114,16 +114,16 @@ public class Aliyun
 			}
 
 			@Override
-			public void onFailure(ListObjectsRequest request, ClientException clientExcepion, ServiceException serviceException) {
+			public void onFailure(ListObjectsRequest request, ClientException clientException, ServiceException serviceException) {
 				OSSLog.logDebug(TAG, "getOTAFiles() - onFailure()");
 				otaGetting = false;
 				Intent i = new Intent("com.gj.meltavik.ACTION_OTA_SEARCHED");
 				mContext.sendBroadcast(i);
 
 				// 请求异常
-				if (clientExcepion != null) {
+				if (clientException != null) {
 					// 本地异常如网络异常等
-					clientExcepion.printStackTrace();
+					clientException.printStackTrace();
 				}
 				if (serviceException != null) {
 					// 服务异常
@@ -255,11 +255,11 @@ public class Aliyun
 			 }
 
 			 @Override
-			 public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+			 public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
 				 // 请求异常
-				 if (clientExcepion != null) {
+				 if (clientException != null) {
 				 // 本地异常如网络异常等
-					 clientExcepion.printStackTrace();
+					 clientException.printStackTrace();
 				 }
 				 if (serviceException != null) {
 				 // 服务异常
@@ -309,16 +309,16 @@ public class Aliyun
 			}
 
 			@Override
-			public void onFailure(ListObjectsRequest request, ClientException clientExcepion, ServiceException serviceException) {
+			public void onFailure(ListObjectsRequest request, ClientException clientException, ServiceException serviceException) {
 				OSSLog.logDebug(TAG, "getApkFiles() - onFailure()");
 				apkGetting = false;
 				Intent i = new Intent("com.gj.meltavik.ACTION_APK_SEARCHED");
 				mContext.sendBroadcast(i);
 
 				// 请求异常
-				if (clientExcepion != null) {
+				if (clientException != null) {
 					// 本地异常如网络异常等
-					clientExcepion.printStackTrace();
+					clientException.printStackTrace();
 				}
 				if (serviceException != null) {
 					// 服务异常
@@ -422,11 +422,11 @@ public class Aliyun
 			 }
 
 			 @Override
-			 public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+			 public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
 				 // 请求异常
-				 if (clientExcepion != null) {
+				 if (clientException != null) {
 				 // 本地异常如网络异常等
-					 clientExcepion.printStackTrace();
+					 clientException.printStackTrace();
 				 }
 				 if (serviceException != null) {
 				 // 服务异常

@@ -27,8 +27,8 @@ import org.json.JSONArray;
 
 public class AppPlatform {
     private int platform;
-    static final String QQURL = "https://android.myapp.com/myapp/detail.htm?apkName=com.gj.meltavik";
-    static final String GOOGLURL = "https://play.google.com/store/apps/details?id=com.gj.meltavik";
+    static final String QQ_URL = "https://android.myapp.com/myapp/detail.htm?apkName=com.gj.meltavik";
+    static final String GOOGLE_URL = "https://play.google.com/store/apps/details?id=com.gj.meltavik";
 
     Context context;
     private static final String TAG = AppPlatform.class.getSimpleName();
@@ -44,9 +44,9 @@ public class AppPlatform {
         this.context = context;
         this.platform = platform;
         if (platform == APP_QQ) {
-            url = QQURL;
+            url = QQ_URL;
         } else {
-            url = GOOGLURL;
+            url = GOOGLE_URL;
         }
         // The system property "meltavik.store.url" points the check at another store page.
         url = System.getProperty("meltavik.store.url", url);
@@ -91,7 +91,7 @@ public class AppPlatform {
                     }
                     SPUtils.put(context, "has_new_app_version", hasNew);
                     if (hasNew) {
-                        showVersiohAlert();
+                        showVersionAlert();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -169,7 +169,7 @@ public class AppPlatform {
         String[] vs = version.split("\\.");
         return Integer.parseInt(vs[0]) * 10000 + Integer.parseInt(vs[1]) * 100 + Integer.parseInt(vs[2]);
     }
-    private void showVersiohAlert() {
+    private void showVersionAlert() {
         Handler handler = new Handler(Looper.getMainLooper());
         Runnable runnable = () -> {
             // The dialog needs a live activity's window.

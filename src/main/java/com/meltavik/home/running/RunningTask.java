@@ -106,7 +106,7 @@ public class RunningTask extends AsyncTask<Long, Void, List<Object>> {
      * Writes the distance, seconds and per-hour fields. Callers that loop must save the values
      * before the next call resets them.
      */
-    private void caculateDistance(List<List<MotionModel>> motionModelsList) {
+    private void calculateDistance(List<List<MotionModel>> motionModelsList) {
         distance = 0.00f;
         seconds = 0;
         double[] per_hour = new double[24];
@@ -152,7 +152,7 @@ public class RunningTask extends AsyncTask<Long, Void, List<Object>> {
 
         List<MotionModel> motionModelList = DataSupport.where("time BETWEEN " + timeA + " AND " + timeB).order("time ASC").find(MotionModel.class);
         List<List<MotionModel>> motionModelsList = filterMotion(motionModelList);
-        caculateDistance(motionModelsList);
+        calculateDistance(motionModelsList);
 
     }
 
@@ -173,7 +173,7 @@ public class RunningTask extends AsyncTask<Long, Void, List<Object>> {
         float distance = 0;
         int sec = 0;
         for (int i = 0; i < 7; i++) {
-            // Fields are reset and read back after each day because caculateDistance overwrites
+            // Fields are reset and read back after each day because calculateDistance overwrites
             // them. The totals build up in these locals.
             this.distance = 0;
             seconds = 0;
@@ -182,7 +182,7 @@ public class RunningTask extends AsyncTask<Long, Void, List<Object>> {
             List<MotionModel> motionModelList = DataSupport.where("time BETWEEN " + calendarTime + " AND " + (calendarTime + 24 * 60 * 60 * 1000)).order("time ASC").find(MotionModel.class);
             List<List<MotionModel>> motionModelsList = filterMotion(motionModelList);
 
-            caculateDistance(motionModelsList);
+            calculateDistance(motionModelsList);
             distance += this.distance;
             sec += seconds;
             per_distance[i] = (int) this.distance;
@@ -215,7 +215,7 @@ public class RunningTask extends AsyncTask<Long, Void, List<Object>> {
             long calendarTime = calendar.getTimeInMillis();
             List<MotionModel> motionModelList = DataSupport.where("time BETWEEN " + calendarTime + " AND " + (calendarTime + 24 * 60 * 60 * 1000)).order("time ASC").find(MotionModel.class);
             List<List<MotionModel>> motionModelsList = filterMotion(motionModelList);
-            caculateDistance(motionModelsList);
+            calculateDistance(motionModelsList);
             distance +=this.distance;
             sec += seconds;
             per_distance[i] = (int) this.distance;

@@ -166,7 +166,7 @@ public class SuotaBLE {
 			if (characteristic.getUuid().equals(SuotaConstant.SPOTA_MEM_DEV_UUID)) {
 				int value = characteristic.getIntValue(BluetoothGattCharacteristic
 						.FORMAT_UINT32, 0);
-				// This matches the value written by sendEngSignal (0xfe << 24). Both sides are the
+				// This matches the value written by sendEndSignal (0xfe << 24). Both sides are the
 				// same negative int, so the equality holds.
 				if (value == 0xfe000000) arg1 = 9;
 				else {
@@ -344,7 +344,7 @@ public class SuotaBLE {
 		suotaGatt.writeCharacteristic(characteristic);
 	}
 
-	public void setPatchLenght(int patchLength) {
+	public void setPatchLength(int patchLength) {
 		Log.d(TAG, "setPatchLength: " + patchLength + " - " + String.format("%#06x", patchLength));
 		BluetoothGattService spotaService = suotaGatt.getService(SuotaConstant.SPOTA_SERVICE_UUID);
 		BluetoothGattCharacteristic characteristic = spotaService.getCharacteristic(SuotaConstant.SPOTA_PATCH_LEN_UUID);
@@ -354,7 +354,7 @@ public class SuotaBLE {
 		suotaGatt.writeCharacteristic(characteristic);
 	}
 
-	protected void sendEngSignal() {
+	protected void sendEndSignal() {
 		Log.d(TAG, "sendEndSignal");
 		BluetoothGattService spotaService = suotaGatt.getService(SuotaConstant.SPOTA_SERVICE_UUID);
 		BluetoothGattCharacteristic characteristic = spotaService.getCharacteristic(SuotaConstant.SPOTA_MEM_DEV_UUID);

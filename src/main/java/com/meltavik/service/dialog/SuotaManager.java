@@ -271,7 +271,7 @@ public class SuotaManager {
                     newLength = otaData.getNumberOfBytes() % otaData.getFileBlockSize();
                     preparedForLastBlock = true;
                 }
-                ble.setPatchLenght(newLength);
+                ble.setPatchLength(newLength);
                 break;
             }
             case 2:
@@ -292,11 +292,11 @@ public class SuotaManager {
                         newLength = otaData.getNumberOfBytes() % otaData.getFileBlockSize();
                         preparedForLastBlock = true;
                     }
-                    ble.setPatchLenght(newLength);
+                    ble.setPatchLength(newLength);
                 }else if(!lastBlockSent){
                     sendBlock();
                 }else if(!endSignalSent){
-                    ble.sendEngSignal();
+                    ble.sendEndSignal();
                     endSignalSent=true;
                 }else {
                     onSuccess();

@@ -29,7 +29,7 @@ import org.litepal.crud.DataSupport;
 public class ProtocolV3 {
     private static final String TAG = "ProtocolV3";
     public static final byte N116STEPS = -8; //协议头
-    private static final boolean DEGUG = false;
+    private static final boolean DEBUG = false;
     private int recordCount; /* 记录（同步）的次数 */
     private int dayCount;   /* 有记录的天数 */
     private  int num;       /* 同步总数 */

@@ -19,7 +19,7 @@ public class PxiBleOTAhelper {
     private String otaServiceUUID;
 
     private boolean isEnableVersion;
-    private String otaChracteristicUUID;
+    private String otaCharacteristicUUID;
     private int payloadSize;
     private byte[] sourceFile;
     private String otaFileVersion;
@@ -83,8 +83,8 @@ public class PxiBleOTAhelper {
      */
     public String getOtaFileVersion(){if (null == otaFileVersion) otaFileVersion = "A.N.D"; else if (otaFileVersion.length() > 10) otaFileVersion = otaFileVersion.substring(0,10); return otaFileVersion; }
 
-    public void setOtaChracteristicUUID(String otaChracteristicUUID) {
-        this.otaChracteristicUUID = otaChracteristicUUID;
+    public void setOtaCharacteristicUUID(String otaCharacteristicUUID) {
+        this.otaCharacteristicUUID = otaCharacteristicUUID;
     }
 
     public void setPayloadSize(int payloadSize) {
@@ -99,8 +99,8 @@ public class PxiBleOTAhelper {
      * The stored values are short UUIDs expanded through Util.getUUID. UUID.fromString throws if
      * the expanded string is malformed.
      */
-    public UUID getOTA128bitchracteristicUUID() {
-        return UUID.fromString(Util.getUUID(otaChracteristicUUID));
+    public UUID getOTA128bitCharacteristicUUID() {
+        return UUID.fromString(Util.getUUID(otaCharacteristicUUID));
     }
     public UUID getOTA128bitServiceUUID() {
         return UUID.fromString(Util.getUUID(otaServiceUUID));
