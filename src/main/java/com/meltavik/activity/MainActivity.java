@@ -1,13 +1,11 @@
 package com.meltavik.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -112,8 +110,8 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < tabbar.getTabCount(); i++) {
             // The custom view must be set before its title and icon children can be looked up.
             tabbar.getTabAt(i).setCustomView(R.layout.tab_item);
-            TextView tv_title = (TextView) tabbar.getTabAt(i).getCustomView().findViewById(R.id.tab_title);
-            ImageView iv_icon = (ImageView) tabbar.getTabAt(i).getCustomView().findViewById(R.id.tab_icon);
+            TextView tv_title = tabbar.getTabAt(i).getCustomView().findViewById(R.id.tab_title);
+            ImageView iv_icon = tabbar.getTabAt(i).getCustomView().findViewById(R.id.tab_icon);
             tv_title.setText(titles[i]);
             iv_icon.setImageResource(icons[i]);
             tabitems.add(tv_title);
@@ -160,7 +158,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AppPlatform.checkAppVersion(this, 1);
+        AppPlatform.checkAppVersion(this, AppPlatform.APP_GOOGLE);
     }
 
     @Override
@@ -197,8 +195,8 @@ public class MainActivity extends BaseActivity {
     private void updateTab(TabLayout.Tab tab ,boolean isSelected){
         int index = tab.getPosition();
         fragmentPosition = index;
-        TextView tv_tab_title = (TextView) tab.getCustomView().findViewById(R.id.tab_title);
-        ImageView iv_tab_icon = (ImageView) tab.getCustomView().findViewById(R.id.tab_icon);
+        TextView tv_tab_title = tab.getCustomView().findViewById(R.id.tab_title);
+        ImageView iv_tab_icon = tab.getCustomView().findViewById(R.id.tab_icon);
         if (isSelected)
             tv_tab_title.setTextColor(getResources().getColor(R.color.tabbar_color));
         else
@@ -369,15 +367,10 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 if (syncDialog != null) {
                     if (syncDialog.isShowing()) {
-                        ContextWrapper contextWrapper = MainActivity.this;
-                        if (contextWrapper != null && contextWrapper instanceof Activity) {
-                            Activity activity = (Activity) contextWrapper;
-                            // The dialog is dismissed only while its activity is alive. The
-                            // references are cleared either way, so a later sync builds a new
-                            // dialog.
-                            if (!activity.isFinishing() && !activity.isDestroyed())
-                                syncDialog.dismiss();
-                        }
+                        // The dialog is dismissed only while its activity is alive. The
+                        // references are cleared either way, so a later sync builds a new dialog.
+                        if (!isFinishing() && !isDestroyed())
+                            syncDialog.dismiss();
                         syncDialog = null;
                     } else {
                         syncDialog = null;
@@ -569,7 +562,7 @@ public class MainActivity extends BaseActivity {
                 case "com.gj.meltavik.ACTION_GATT_DISCONNECTED"://断开连接
                     // Only a dialog still showing belongs to the OTA this drop ends.
                     if (otaProgressDialog != null && otaProgressDialog.isShowing()) {
-                        if (otaProgressDialog.isShowing()) otaProgressDialog.dismiss();
+                        otaProgressDialog.dismiss();
                         // An OTA counts as failed whenever the link drops before progress has
                         // reached max.
                         if (otaProgressDialog.getProgress() != otaProgressDialog.getMax())

@@ -1,6 +1,7 @@
 package com.meltavik.model;
 
 import com.meltavik.app.MyApplication;
+import com.meltavik.constant.Constant;
 import com.meltavik.utils.SPUtils;
 
 /**
@@ -14,9 +15,9 @@ public class UserModel {
 
     public static UserModel user() {
         UserModel user = new UserModel();
-        user.height = (int) SPUtils.get(MyApplication.getContext(), "user_height", 170);
+        user.height = (int) SPUtils.get(MyApplication.getContext(), "user_height", Constant.DEFAULT_HEIGHT);
         user.weight = (float) SPUtils.get(MyApplication.getContext(), "user_weight", 60f);
-        user.age = (int) SPUtils.get(MyApplication.getContext(), "user_age", 20);
+        user.age = (int) SPUtils.get(MyApplication.getContext(), "user_age", Constant.DEFAULT_AGE);
         user.gender = (int) SPUtils.get(MyApplication.getContext(), "user_sex", 0);
         return user;
     }

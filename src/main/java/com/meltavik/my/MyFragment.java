@@ -1,6 +1,7 @@
 package com.meltavik.my;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,8 +24,10 @@ import butterknife.OnClick;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.meltavik.R;
+import com.meltavik.activity.MainActivity;
 import com.meltavik.alarm.AlarmActivity;
 import com.meltavik.base.BaseFragment;
+import com.meltavik.constant.Constant;
 import com.meltavik.menstrual.MenstrualActivity;
 import com.meltavik.profile.ProfileActivity;
 import com.meltavik.service.BluetoothLeService;
@@ -76,12 +79,12 @@ public class MyFragment extends BaseFragment {
                     break;
                 case "com.gj.meltavik.ACTION_OTA_SEARCHED":
                     if (aliyun.chkOta()) {
-                        // With nothing stored, the defaults are status 3 and 0 %, so lowBatt comes
-                        // out true and the low battery dialog is shown.
-                        int status = (int) SPUtils.get(getContext(), "batt_status", 3);
+                        // With nothing stored, the defaults are not charging and 0 %, so lowBatt
+                        // comes out true and the low battery dialog is shown.
+                        int status = (int) SPUtils.get(getContext(), "batt_status", MainActivity.BATT_STATE_NOT_CHARGING);
                         int battPercentage = (int) SPUtils.get(getContext(), "batt_percentage", 0);
-                        // status 1 lets the update through even below 50 %
-                        boolean lowBatt = battPercentage < 50 && status != 1;
+                        // charging lets the update through even below 50 %
+                        boolean lowBatt = battPercentage < 50 && status != MainActivity.BATT_STATE_CHARGING;
                         if (lowBatt)
                             showLowBattDialog();
                         else {
@@ -113,11 +116,11 @@ public class MyFragment extends BaseFragment {
     public void initView() {
         // The picker only offers 60, 90 and 120 minutes, so any other stored value is reset to 60
         // before it is shown.
-        int offsetTime=getSPInt("long_sit_time",60);
+        int offsetTime=getSPInt("long_sit_time",Constant.DEFAULT_LONG_SIT);
         if (offsetTime!=60&&offsetTime!=90&&offsetTime!=120){
-            putSP("long_sit_time",60);
+            putSP("long_sit_time",Constant.DEFAULT_LONG_SIT);
         }
-        offsetTime = (int) SPUtils.get(getContext(), "long_sit_time", 60);
+        offsetTime = (int) SPUtils.get(getContext(), "long_sit_time", Constant.DEFAULT_LONG_SIT);
         tvSendary.setText(offsetTime + " " + getResources().getString(R.string.minutes));
         // The switch state is restored before its listener is attached, so restoring a stored "on"
         // does not open the picker dialog.
@@ -137,7 +140,7 @@ public class MyFragment extends BaseFragment {
             }
         });
         // The lift setting is stored as an int, 1 for on and 0 for off.
-        scLift.setChecked(getSPInt("display_lift_to_view")==0?false:true);
+        scLift.setChecked(getSPInt("display_lift_to_view") != 0);
         scLift.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The preference is written before the broadcast, which carries no extra, so the new
             // value exists only in the preference.
@@ -146,7 +149,6 @@ public class MyFragment extends BaseFragment {
             getContext().sendBroadcast(intent);
         });
         rlMenstrual.setVisibility(getSPBoolean("has_menstrual")?View.VISIBLE:View.GONE);
-        getSPBoolean("has_menstrual");
         IntentFilter intentFilter = new IntentFilter("com.gj.meltavik.ACTION_READ_FIRMWARE_VERSION");
         intentFilter.addAction("com.gj.meltavik.ACTION_OTA_SEARCHED");
         intentFilter.addAction("com.gj.meltavik.ACTION_OTA_REQUEST");
@@ -201,8 +203,7 @@ public class MyFragment extends BaseFragment {
                 startActivity(intent);
                 break;
             case R.id.rl_ota:
-                // 2 = connected
-                if (BluetoothLeService.sConnectionState != 2) {
+                if (BluetoothLeService.sConnectionState != BluetoothProfile.STATE_CONNECTED) {
                     Toast.makeText(getContext(), getString(R.string.device_not_connect), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -266,7 +267,7 @@ public class MyFragment extends BaseFragment {
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(values.length - 1);
         numberPicker.setDisplayedValues(values);
-        int time = (int) SPUtils.get(getContext(), "long_sit_time", 60);
+        int time = (int) SPUtils.get(getContext(), "long_sit_time", Constant.DEFAULT_LONG_SIT);
         // A stored value outside the table leaves the picker at its current value. initView has
         // already normalised it to 60.
         switch (time) {
@@ -324,9 +325,9 @@ public class MyFragment extends BaseFragment {
         // The block runs on the main thread after the current call returns, since it touches
         // tvUpgradeState.
         new Handler(Looper.getMainLooper()).post(() -> {
-            int status = (int) SPUtils.get(getContext(), "batt_status", 3);
+            int status = (int) SPUtils.get(getContext(), "batt_status", MainActivity.BATT_STATE_NOT_CHARGING);
             int battPercentage = (int) SPUtils.get(getContext(), "batt_percentage", 0);
-            boolean lowBatt = battPercentage < 50 && status != 1;
+            boolean lowBatt = battPercentage < 50 && status != MainActivity.BATT_STATE_CHARGING;
             // aliyun can still be null before initView has created it.
             if (aliyun != null) {
                 if (forceOta && (!lowBatt) ) {

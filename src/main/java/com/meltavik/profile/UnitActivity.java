@@ -107,8 +107,8 @@ public class UnitActivity extends BaseActivity {
      * and unchecked, so exactly one choice shows. It then stores the matching preference value.
      */
     private void selectedC() {
-        TextView cText = (TextView) unitC.findViewById(R.id.tv_temp_c);
-        TextView fText = (TextView) unitF.findViewById(R.id.tv_temp_f);
+        TextView cText = unitC.findViewById(R.id.tv_temp_c);
+        TextView fText = unitF.findViewById(R.id.tv_temp_f);
 
         View cCheck = unitC.findViewById(R.id.v_temp_c_check);
         View fCheck = unitF.findViewById(R.id.v_temp_f_check);
@@ -122,8 +122,8 @@ public class UnitActivity extends BaseActivity {
     }
 
     private void selectedF() {
-        TextView cText = (TextView) unitC.findViewById(R.id.tv_temp_c);
-        TextView fText = (TextView) unitF.findViewById(R.id.tv_temp_f);
+        TextView cText = unitC.findViewById(R.id.tv_temp_c);
+        TextView fText = unitF.findViewById(R.id.tv_temp_f);
 
         View cCheck = unitC.findViewById(R.id.v_temp_c_check);
         View fCheck = unitF.findViewById(R.id.v_temp_f_check);
@@ -137,8 +137,8 @@ public class UnitActivity extends BaseActivity {
     }
 
     private void selectedKM() {
-        TextView kmText = (TextView) unitKM.findViewById(R.id.tv_distance_km);
-        TextView mlText = (TextView) unitML.findViewById(R.id.tv_distance_ml);
+        TextView kmText = unitKM.findViewById(R.id.tv_distance_km);
+        TextView mlText = unitML.findViewById(R.id.tv_distance_ml);
 
         View kmCheck = unitKM.findViewById(R.id.v_distance_km_check);
         View mlCheck = unitML.findViewById(R.id.v_distance_ml_check);
@@ -155,8 +155,8 @@ public class UnitActivity extends BaseActivity {
     }
 
     private void selectedML() {
-        TextView kmText = (TextView) unitKM.findViewById(R.id.tv_distance_km);
-        TextView mlText = (TextView) unitML.findViewById(R.id.tv_distance_ml);
+        TextView kmText = unitKM.findViewById(R.id.tv_distance_km);
+        TextView mlText = unitML.findViewById(R.id.tv_distance_ml);
 
         View kmCheck = unitKM.findViewById(R.id.v_distance_km_check);
         View mlCheck = unitML.findViewById(R.id.v_distance_ml_check);
@@ -171,8 +171,8 @@ public class UnitActivity extends BaseActivity {
     }
 
     private void selectedPB() {
-        TextView kgText = (TextView) unitKG.findViewById(R.id.tv_weight_kg);
-        TextView pbText = (TextView) unitPB.findViewById(R.id.tv_weight_pb);
+        TextView kgText = unitKG.findViewById(R.id.tv_weight_kg);
+        TextView pbText = unitPB.findViewById(R.id.tv_weight_pb);
 
         View kgCheck = unitKG.findViewById(R.id.v_weight_kg_check);
         View pbCheck = unitPB.findViewById(R.id.v_weight_pb_check);
@@ -186,8 +186,8 @@ public class UnitActivity extends BaseActivity {
     }
 
     private void selectedKG() {
-        TextView kgText = (TextView) unitKG.findViewById(R.id.tv_weight_kg);
-        TextView pbText = (TextView) unitPB.findViewById(R.id.tv_weight_pb);
+        TextView kgText = unitKG.findViewById(R.id.tv_weight_kg);
+        TextView pbText = unitPB.findViewById(R.id.tv_weight_pb);
 
         View kgCheck = unitKG.findViewById(R.id.v_weight_kg_check);
         View pbCheck = unitPB.findViewById(R.id.v_weight_pb_check);

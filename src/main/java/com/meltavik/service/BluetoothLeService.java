@@ -113,7 +113,7 @@ public class BluetoothLeService extends Service {
     /**
      * 0 disconnected, 1 connecting, 2 connected (services found and notifications on).
      */
-    public static int sConnectionState = 0;
+    public static int sConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     /**
      * OTA model found at service discovery: 1 Telink, 2 MXD, 5 Dialog SUOTA, 0 none.
      */
@@ -185,7 +185,7 @@ public class BluetoothLeService extends Service {
         if (adapter == null || address == null) return;
         disconnect();
         sAddress = address;
-        sConnectionState = 1;
+        sConnectionState = BluetoothProfile.STATE_CONNECTING;
         BluetoothDevice device = adapter.getRemoteDevice(address);
         sGatt = device.connectGatt(sService, false, sService.gattCallback);
     }
@@ -196,7 +196,7 @@ public class BluetoothLeService extends Service {
             sGatt.close();
             sGatt = null;
         }
-        sConnectionState = 0;
+        sConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         synchronized (writeQueue) {
             writeQueue.clear();
             writing = false;
@@ -204,7 +204,7 @@ public class BluetoothLeService extends Service {
     }
 
     public static boolean getConnectionState() {
-        return sConnectionState == 2;
+        return sConnectionState == BluetoothProfile.STATE_CONNECTED;
     }
 
     public static Set<BluetoothDevice> getBoundDevices() {
@@ -308,7 +308,7 @@ public class BluetoothLeService extends Service {
         }
         if (data == null) return;
         BluetoothGattCharacteristic c = characteristic(BAND_SERVICE, BAND_WRITE);
-        if (c == null || sConnectionState != 2) {
+        if (c == null || sConnectionState != BluetoothProfile.STATE_CONNECTED) {
             synchronized (writeQueue) {
                 writeQueue.clear();
                 writing = false;
@@ -403,7 +403,7 @@ public class BluetoothLeService extends Service {
                 sGatt = gatt;
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                sConnectionState = 0;
+                sConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 syncState = SYNC_IDLE;
                 synchronized (writeQueue) {
                     writeQueue.clear();
@@ -430,7 +430,7 @@ public class BluetoothLeService extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             UUID uuid = descriptor.getCharacteristic().getUuid();
             if (uuid.equals(BAND_NOTIFY)) {
-                sConnectionState = 2;
+                sConnectionState = BluetoothProfile.STATE_CONNECTED;
                 SPUtils.put(BluetoothLeService.this, Constant.CONNECTION_STATE, 2);
                 sendBroadcast(new Intent(Constant.ACTION_GATT_CONNECTED));
                 write(new byte[]{HEAD_SET, 0x01});

@@ -614,10 +614,8 @@ public class NotificationService extends NotificationListenerService {
                 extraTitle = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
             }
             Intent mailIntent = new Intent("com.gj.meltavik.ACTION_MAIL_NOTIFICATION");
-            StringBuilder pushContent = new StringBuilder();
             // Title and text are joined with ":" and no space, so "Ann" and "hi" give "Ann:hi".
-            pushContent.append(extraTitle != null ? extraTitle+":"+extraText:extraText);
-            mailIntent.putExtra("push_content", pushContent.toString());
+            mailIntent.putExtra("push_content", extraTitle != null ? extraTitle+":"+extraText:extraText);
             mailIntent.setPackage(getPackageName());
             this.sendBroadcast(mailIntent);
         } else if (packageName.contains("com.netease.mobimail") || packageName.contains("com.netease.mail")
@@ -637,9 +635,7 @@ public class NotificationService extends NotificationListenerService {
                 extraTitle = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
             }
             Intent mailIntent = new Intent("com.gj.meltavik.ACTION_MAIL_NOTIFICATION");
-            StringBuilder pushContent = new StringBuilder();
-            pushContent.append(extraTitle != null ? extraTitle+":"+extraText:extraText);
-            mailIntent.putExtra("push_content", pushContent.toString());
+            mailIntent.putExtra("push_content", extraTitle != null ? extraTitle+":"+extraText:extraText);
             mailIntent.setPackage(getPackageName());
             this.sendBroadcast(mailIntent);
         } else if (packageName.contains("com.microsoft.office.outlook")) {
@@ -657,9 +653,7 @@ public class NotificationService extends NotificationListenerService {
                 extraTitle = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
             }
             Intent mailIntent = new Intent("com.gj.meltavik.ACTION_MAIL_NOTIFICATION");
-            StringBuilder pushContent = new StringBuilder();
-            pushContent.append(extraTitle != null ? extraTitle+":"+extraText:extraText);
-            mailIntent.putExtra("push_content", pushContent.toString());
+            mailIntent.putExtra("push_content", extraTitle != null ? extraTitle+":"+extraText:extraText);
             mailIntent.setPackage(getPackageName());
             this.sendBroadcast(mailIntent);
         } else if (packageName.contains("com.android.email")) {
@@ -677,9 +671,7 @@ public class NotificationService extends NotificationListenerService {
                 extraTitle = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
             }
             Intent mailIntent = new Intent("com.gj.meltavik.ACTION_MAIL_NOTIFICATION");
-            StringBuilder pushContent = new StringBuilder();
-            pushContent.append(extraTitle != null ? extraTitle+":"+extraText:extraText);
-            mailIntent.putExtra("push_content", pushContent.toString());
+            mailIntent.putExtra("push_content", extraTitle != null ? extraTitle+":"+extraText:extraText);
             mailIntent.setPackage(getPackageName());
             this.sendBroadcast(mailIntent);
         } else if (packageName.contains("com.google.android.gm")) {
@@ -701,9 +693,7 @@ public class NotificationService extends NotificationListenerService {
                 extraTitle = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
             }
             Intent mailIntent = new Intent("com.gj.meltavik.ACTION_MAIL_NOTIFICATION");
-            StringBuilder pushContent = new StringBuilder();
-            pushContent.append(extraTitle != null ? extraTitle+":"+extraText:extraText);
-            mailIntent.putExtra("push_content", pushContent.toString());
+            mailIntent.putExtra("push_content", extraTitle != null ? extraTitle+":"+extraText:extraText);
             mailIntent.setPackage(getPackageName());
             this.sendBroadcast(mailIntent);
         }

@@ -55,7 +55,7 @@ public class AppPlatform {
 
     public static void checkAppVersion(Context context, int platform) {
         long time  = System.currentTimeMillis() / 1000;
-        long srcTime = (long) SPUtils.get(context, "check_app_version_time", (long) 0);
+        long srcTime = (long) SPUtils.get(context, "check_app_version_time", 0L);
         long diff = time - srcTime;
         if (diff >  24 * 3600) {
             splatform = new AppPlatform(context, platform);

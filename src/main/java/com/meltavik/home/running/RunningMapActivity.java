@@ -37,6 +37,7 @@ import com.amap.api.maps2d.model.Polyline;
 import com.amap.api.maps2d.model.PolylineOptions;
 import com.meltavik.R;
 import com.meltavik.base.RomUtils;
+import com.meltavik.constant.Constant;
 import com.meltavik.find.weather.Weather;
 import com.meltavik.model.MotionModel;
 import com.meltavik.service.BluetoothLeService;
@@ -123,7 +124,7 @@ public class RunningMapActivity extends AppCompatActivity implements AMapLocatio
 
         // The setting is read as an int (default 170) and stored as a float so the step and kcal
         // arithmetic divides in floating point.
-        height = (int)SPUtils.get(this,"user_height", 170);
+        height = (int)SPUtils.get(this,"user_height", Constant.DEFAULT_HEIGHT);
         
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -208,7 +209,6 @@ public class RunningMapActivity extends AppCompatActivity implements AMapLocatio
                 motionModel.setTime(System.currentTimeMillis());
                 motionModel.setLat(latLng.latitude);
                 motionModel.setLng(latLng.longitude);
-                motionModel.setSteps(-1);
                 // Steps taken since start: today's count now minus the count saved when recording
                 // began.
                 motionModel.setSteps((int) BluetoothLeService.getTodayLastSteps() - mSteps);
@@ -244,13 +244,13 @@ public class RunningMapActivity extends AppCompatActivity implements AMapLocatio
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             int romType = RomUtils.getLightStatusBarAvailableRomType();
             switch (romType) {
-                case 1: // MIUI
+                case RomUtils.ROM_MIUI:
                     RomUtils.MIUISetStatusBarLightMode(this, true);
                     break;
-                case 2: // Flyme
+                case RomUtils.ROM_FLYME:
                     RomUtils.setFlymeLightStatusBar(this, true);
                     break;
-                case 3: // Android native
+                case RomUtils.ROM_ANDROID_NATIVE:
                     RomUtils.setAndroidNativeLightStatusBar(this, true);
                     break;
             }
@@ -419,7 +419,6 @@ public class RunningMapActivity extends AppCompatActivity implements AMapLocatio
         if (DEBUG) Log.i(TAG, "createTimer()");
         if (mTimer != null) {
             stopTimer();
-            mTimer = null;
         }
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {

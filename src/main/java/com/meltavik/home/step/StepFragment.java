@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.meltavik.R;
 import com.meltavik.base.BaseFragment;
+import com.meltavik.constant.Constant;
 import com.meltavik.home.HomeFragment;
 import com.meltavik.model.StateModel;
 
@@ -71,16 +72,16 @@ public class StepFragment extends BaseFragment {
         // Registered here and unregistered in onDestroy; both must stay paired.
         getContext().registerReceiver(receiver, filter);
 
-        tvStepGoal.setText(String.format(Locale.CHINA, getResources().getString(R.string.steps_goal), getSPInt("target_steps", 8000)));
+        tvStepGoal.setText(String.format(Locale.CHINA, getResources().getString(R.string.steps_goal), getSPInt("target_steps", Constant.DEFAULT_STEPS)));
         canvasView.init();
-        canvasView.setTargetSteps(getSPInt("target_steps", 8000));
+        canvasView.setTargetSteps(getSPInt("target_steps", Constant.DEFAULT_STEPS));
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        canvasView.setTargetSteps(getSPInt("target_steps", 8000));
+        canvasView.setTargetSteps(getSPInt("target_steps", Constant.DEFAULT_STEPS));
         updateSport();
     }
 
@@ -115,7 +116,6 @@ public class StepFragment extends BaseFragment {
             // Formatting today as a date and parsing it back gives local midnight as epoch millis.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
             String todayStart = sdf.format(new Date());
-            sdf = new SimpleDateFormat("yyyy/MM/dd");
             long todayStartMs = sdf.parse(todayStart).getTime();
             // An AsyncTask runs only once, so a finished task is replaced by a new one; a running
             // one makes this call a no-op.
@@ -130,7 +130,6 @@ public class StepFragment extends BaseFragment {
             } else if (todayTask.getStatus() == AsyncTask.Status.RUNNING) {
                 return;
             } else {
-                todayTask = null;
                 todayTask = new StepTask(new TaskCallback() {
                     @Override
                     public void finish(List dbDatas) {
@@ -154,7 +153,6 @@ public class StepFragment extends BaseFragment {
             canvasView.setSteps(0);
             return;
         } else {
-            todayStep = 0;
             // The displayed count is the highest record's steps.
             todayStep = getMaxSteps(dbDatas);
             if (DEBUG) Log.d(TAG, "today step: " + todayStep);

@@ -67,15 +67,13 @@ public class SuotaBLE {
 		}
 		else if (uuid.equals(SuotaConstant.SUOTA_VERSION_UUID)) {
 			// One unsigned byte, 0..255.
-			int tmp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 			arg1 = 1;
-			arg2 = tmp;
+			arg2 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		}
 		else if (uuid.equals(SuotaConstant.SUOTA_PATCH_DATA_CHAR_SIZE_UUID)) {
 			// Two bytes read little-endian. For example, bytes F4 00 give 244.
-			int tmp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 			arg1 = 2;
-			arg2 = tmp;
+			arg2 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 		}
 		else if (uuid.equals(SuotaConstant.SUOTA_MTU_UUID)) {
 			int mtu = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);

@@ -466,7 +466,7 @@ public class SuotaManager {
         byte[] fileChunk = block[currentChunk];
 
         // count total sent chunks; this is used to track and print OTA progress
-        int totalChunksSent =0 + (blockCounter* otaData.getChunksPerBlockCount()) + currentChunk +1;
+        int totalChunksSent = (blockCounter* otaData.getChunksPerBlockCount()) + currentChunk +1;
         if (totalChunksSent == 1) {
             Log.d(TAG, "Update procedure started");
         }

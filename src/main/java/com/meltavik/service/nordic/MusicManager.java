@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 
 import com.meltavik.app.MyApplication;
 import com.meltavik.service.BluetoothLeService;
+import com.meltavik.service.PushMessage;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -64,7 +65,7 @@ public class MusicManager {
 
         if (playSong != null) {
             Log.d(TAG, "push  music");
-            BluetoothLeService.notifyPushMsg(48,  playSong);
+            BluetoothLeService.notifyPushMsg(PushMessage.TYPE_MUSIC,  playSong);
         }
     }
 

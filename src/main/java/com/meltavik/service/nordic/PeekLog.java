@@ -74,7 +74,7 @@ public class PeekLog {
             try {
                 String[] lines = buffer.toString().split("\n");
                 List<String> list = new ArrayList<>();
-                // The first and last lines are skipped here and re-added unchanged at 83 and 84,
+                // The first and last lines are skipped here and re-added unchanged below,
                 // so the output keeps its header and footer.
                 for (int i = 1; i < lines.length - 1; i++) {
                     int p1 = lines[i].indexOf("{");

@@ -127,7 +127,7 @@ public class PxiBleOTAhelper {
     public int getSourceFileCRC() {
         int crc = 0;
         for (int i = 0; i < sourceFile.length; i ++) {
-            int c = (int)(sourceFile[i] & 0xff);
+            int c = sourceFile[i] & 0xff;
             crc += c;
             crc = crc & 0xffff;
         }
