@@ -58,7 +58,7 @@ public class HealthFindTest {
         if (weather != null) weather.stop();
     }
 
-    // job 23: heart rate and blood pressure from the band, shown and stored
+    // heart rate and blood pressure from the band, shown and stored
     @Test
     public void healthTab() {
         MainActivity main = main(1);
@@ -80,7 +80,7 @@ public class HealthFindTest {
         assertEquals(76, SPUtils.get(app, "diastolic", 0));
     }
 
-    // job 24 (+26 record screen): weather after location permission, shown, pushed when has_weather
+    // weather after location permission, shown, pushed when has_weather; the running record screen
     @Test
     public void findTabWeather() throws Exception {
         weather = new WeatherServer();
@@ -111,7 +111,7 @@ public class HealthFindTest {
         Robolectric.buildActivity(RunningRecordActivity.class, record).setup();
     }
 
-    // job 25 (+24 run row): run tracking with miles and a float weight stored
+    // run tracking from the find tab's run row, with miles and a float weight stored
     @Test
     public void runTracking() throws Exception {
         SPUtils.put(app, "unit", "miles");
@@ -148,7 +148,7 @@ public class HealthFindTest {
         assertEquals(shown, time.getText().toString());
     }
 
-    // job 26: day/week/month totals; a gap over 5 minutes splits a run
+    // day/week/month totals; a gap over 5 minutes splits a run
     @Test
     public void runTotals() {
         Calendar day = Calendar.getInstance();

@@ -55,7 +55,7 @@ public class SettingsTest {
         AppHost.idle();
     }
 
-    // job 13; a stored 45 is shown as 60
+    // a stored 45 is shown as 60
     @Test
     public void longSitAndLiftToViewReachTheBand() {
         BandStandIn band = connect(0);
@@ -88,7 +88,6 @@ public class SettingsTest {
         assertArrayEquals(bytes(0xF7, 3, 1), band.lastWritten(0xF7, 3));
     }
 
-    // job 14
     @Test
     public void resetIsConfirmedAndRefusedWhenNotConnected() {
         BandStandIn band = connect(0x04);
@@ -108,7 +107,6 @@ public class SettingsTest {
         assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // job 15
     @Test
     public void profileAndUnitsReachTheBand() throws Exception {
         BandStandIn band = connect(0);
@@ -131,7 +129,6 @@ public class SettingsTest {
         assertArrayEquals(bytes(0xF7, 5, 180, 76, 0), band.lastWritten(0xF7, 5));
     }
 
-    // job 16
     @Test
     public void menstrualCycleReachesTheBand() throws Exception {
         BandStandIn band = connect(0x02);
@@ -149,7 +146,6 @@ public class SettingsTest {
         assertArrayEquals(bytes(0xF7, 6, 6, 30, 24, 1, 15), band.lastWritten(0xF7, 6));
     }
 
-    // job 17
     @Test
     public void bandPasswordIsSetThenVerified() throws Exception {
         BandStandIn band = connect(0x04);
@@ -165,7 +161,7 @@ public class SettingsTest {
         assertEquals("1234", SPUtils.get(app, "band_password", ""));
     }
 
-    // job 18: one-shot switched off, repeating rescheduled, toggle cancels
+    // one-shot switched off, repeating rescheduled, toggle cancels
     @Test
     public void alarmsAreScheduledFiredAndToggled() throws Exception {
         BandStandIn band = connect(0);
@@ -214,7 +210,7 @@ public class SettingsTest {
         AppHost.idle();
     }
 
-    // job 18 rule: the next alarm time (Wednesday 2024-01-10 23:30 is now)
+    // the next alarm time (Wednesday 2024-01-10 23:30 is now)
     @Test
     public void nextAlarmTimeCrossesMidnightAndFollowsRepeatDays() {
         assertEquals(jan(11, 0, 15), next("00:15", ""));

@@ -178,7 +178,7 @@ public class StartApp {
 
     /******************************** areas ********************************/
 
-    /** Jobs 1-7: launcher, consent, connect from My > Device, sync, steps and history. */
+    /** launcher, consent, connect from My > Device, sync, steps and history. */
     private void mainWindowAndConnect() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launcher intent: " + launch.getComponent().getClassName());
@@ -211,7 +211,7 @@ public class StartApp {
         AppHost.idle();
     }
 
-    /** Jobs 23-24: heart rate and blood pressure measured by the band; the find tab's weather. */
+    /** heart rate and blood pressure measured by the band; the find tab's weather. */
     private void healthAndFind() throws Exception {
         tab(1);
         click(main.findViewById(R.id.tv_measure_hr));
@@ -229,7 +229,7 @@ public class StartApp {
         say("find", "band got weather " + hex(band.lastWritten(0xF7, 0x0C)));
     }
 
-    /** Issue 4 (jobs 8-12): switches, a WeChat post, a call, an SMS, music; the band's commands. */
+    /** switches, a WeChat post, a call, an SMS, music; the band's commands. */
     private void pushes() throws Exception {
         tab(3);
         Activity notify = openRow(main, R.id.rl_app_notify);
@@ -296,7 +296,7 @@ public class StartApp {
         notify.finish();
     }
 
-    /** Issue 5 (jobs 13-18): long sit, lift, reset, profile and units, menstrual, password, alarm. */
+    /** long sit, lift, reset, profile and units, menstrual, password, alarm. */
     private void settings() throws Exception {
         tab(3);
         click(main.findViewById(R.id.sc_sendary));
@@ -376,7 +376,7 @@ public class StartApp {
         policy.finish();
     }
 
-    /** Issue 7 (jobs 24-26): a run from the find tab, its totals, the running record. */
+    /** a run from the find tab, its totals, the running record. */
     private void runs() throws Exception {
         tab(2);
         MapsInitializer.setNetworkEnable(false);
@@ -410,7 +410,7 @@ public class StartApp {
         record.finish();
     }
 
-    /** Issue 6 (jobs 19-22): OTA for the three band models, the "latest" dialog, the store check. */
+    /** OTA for the three band models, the "latest" dialog, the store check. */
     private void updates(File bucket, StorePageServer store) throws Exception {
         tab(3);
         ota("Telink", () -> TelinkOta.getBytesCount() > 0, band::telinkOk, band::telinkImage);

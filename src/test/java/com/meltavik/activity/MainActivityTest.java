@@ -45,7 +45,7 @@ public class MainActivityTest {
         assertEquals(icon, shadowOf(((ImageView) v.findViewById(R.id.tab_icon)).getDrawable()).getCreatedFromResId());
     }
 
-    // job 4: a sync whose end never comes closes its dialog after 70 s
+    // a sync whose end never comes closes its dialog after 70 s
     @Test
     public void syncDialogClosesAfterTimeout() {
         start();
@@ -57,7 +57,6 @@ public class MainActivityTest {
         assertFalse(sync.isShowing());
     }
 
-    // job 1
     @Test
     public void tabsSwitchIconColourAndSleepBackground() {
         SPUtils.put(AppHost.app(), "data_address", AppHost.BAND_ADDRESS);
@@ -92,7 +91,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, bg.getVisibility());
     }
 
-    // job 2
     @Test
     public void privacyConsentAgreeDisagreeDetails() {
         start();
@@ -121,7 +119,6 @@ public class MainActivityTest {
         assertSame(second, ShadowDialog.getLatestDialog());
     }
 
-    // job 28
     @Test
     public void backPressFragmentFirstThenHomeAndTabBarColour() {
         MainActivity main = start();

@@ -104,7 +104,6 @@ public class BandSyncTest {
                 .order("recvTime ASC").find(StateModel.class);
     }
 
-    // job 3
     @Test
     public void connectReadsDeviceInfo() {
         connectAndSync();
@@ -125,7 +124,6 @@ public class BandSyncTest {
                 ((TextView) device.findViewById(R.id.tv_state)).getText().toString());
     }
 
-    // job 4
     @Test
     public void syncStoresStepsAndSleepWithDialog() {
         BandStandIn band = connectAndSync();
@@ -155,7 +153,6 @@ public class BandSyncTest {
         assertEquals(0, band.sleepDayCount());
     }
 
-    // job 5
     @Test
     public void stepsTabShowsTodayAndGoalAndLiveSteps() {
         BandStandIn band = connectAndSync();
@@ -167,7 +164,6 @@ public class BandSyncTest {
         assertTrue(AppHost.runUntil(() -> "7000".equals(step.getText().toString()), 5000));
     }
 
-    // job 6
     @Test
     public void historyListsPastDaysAndClosesOnBack() {
         connectAndSync();
@@ -184,7 +180,6 @@ public class BandSyncTest {
         assertNull(HomeFragment.getInstance().getSubView());
     }
 
-    // job 7
     @Test
     public void sleepChartShowsLastNightStates() {
         connectAndSync();

@@ -63,7 +63,6 @@ public class PushTest {
         AppHost.idle();
     }
 
-    // job 8
     @Test
     public void weChatPostReachesTheBand() {
         BandStandIn band = connect(0);
@@ -72,7 +71,7 @@ public class PushTest {
         assertEquals("Ann: Dinner at seven, bring the wine please", band.lastPush(4));
     }
 
-    // job 8 rules: repeats, placeholders, QQ form, switch off
+    // push rules: repeats, placeholders, QQ form, switch off
     @Test
     public void filtersDropWhatTheBandShouldNotShow() {
         BandStandIn band = connect(0);
@@ -100,7 +99,7 @@ public class PushTest {
         assertTrue(band.pushes(10).isEmpty() && band.pushes(4).isEmpty());
     }
 
-    // job 9 (and the band's mute, reject)
+    // an incoming call, and the band's mute and reject
     @Test
     public void callsAndSmsReachTheBandAndTheBandRejects() {
         BandStandIn band = connect(0);
@@ -145,7 +144,6 @@ public class PushTest {
         AppHost.idle();
     }
 
-    // job 10
     @Test
     public void musicPushedAndBandKeysBecomeMediaKeys() {
         BandStandIn band = connect(0x01);
@@ -158,7 +156,6 @@ public class PushTest {
                 .getDispatchedMediaKeyEvents().stream().map(KeyEvent::getKeyCode).collect(java.util.stream.Collectors.toList()));
     }
 
-    // job 11
     @Test
     public void findPhoneOpensAndClosesItself() {
         BandStandIn band = connect(0);
@@ -173,7 +170,6 @@ public class PushTest {
         assertTrue(find.isFinishing());
     }
 
-    // job 12
     @Test
     public void notificationSwitchesAreStoredAndObeyed() throws Exception {
         BandStandIn band = connect(0);

@@ -77,21 +77,21 @@ public class UpdateTest {
         if (store != null) store.stop();
     }
 
-    // job 20: Telink OTA from My > firmware via the update prompt
+    // Telink OTA from My > firmware via the update prompt
     @Test
     public void telinkOta() throws Exception {
         assertEquals(63, ota(OTA_TELINK, () -> TelinkOta.getBytesCount() > 0, () -> band.telinkOk()).getMax());
         assertArrayEquals(image, Arrays.copyOf(band.telinkImage(), image.length));
     }
 
-    // job 20: MXD OTA
+    // MXD OTA
     @Test
     public void mxdOta() throws Exception {
         assertEquals(63, ota(OTA_MXD, () -> BluetoothLeService.mxdBinBuf != null, () -> band.mxdOk()).getMax());
         assertArrayEquals(image, band.mxdImage());
     }
 
-    // job 20: Dialog SUOTA; progress counted in blocks like the max
+    // Dialog SUOTA; progress counted in blocks like the max
     @Test
     public void suotaOta() throws Exception {
         int max = ota(OTA_SUOTA, () -> ReflectionHelpers.getStaticField(SuotaManager.class, "otaData") != null,
@@ -103,7 +103,7 @@ public class UpdateTest {
         runUntil(() -> false, 2100);
     }
 
-    // job 20: link lost during an OTA -> failure dialog
+    // link lost during an OTA -> failure dialog
     @Test
     public void disconnectDuringOta() throws Exception {
         check(connect(OTA_MXD, 80, "P1_0B_00_01.bin"), R.string.fw_could_upgrade, () -> BluetoothLeService.mxdBinBuf != null);
@@ -121,7 +121,7 @@ public class UpdateTest {
         assertSame(fail, getLatestDialog());
     }
 
-    // job 19: latest dialog; low battery refused (MyFragment, confirmedOTA); charging proceeds
+    // latest dialog; low battery refused (MyFragment, confirmedOTA); charging proceeds
     @Test
     public void updateCheckAndBattery() throws Exception {
         MainActivity main = connect(OTA_TELINK, 30, "P1_0A_00_01.bin");
@@ -145,7 +145,7 @@ public class UpdateTest {
         assertTrue(runUntil(() -> band.telinkOk(), 20000));
     }
 
-    // job 19: chkOta: same product/app component, higher hex core; malformed false
+    // chkOta: same product/app component, higher hex core; malformed false
     @Test
     public void chkOtaRule() {
         Aliyun aliyun = new Aliyun(app);
@@ -156,7 +156,7 @@ public class UpdateTest {
         assertFalse(chkOta(aliyun, "P1.0A.00"));
     }
 
-    // job 20: Telink block and end command layout; SUOTA blocks with the XOR byte
+    // Telink block and end command layout; SUOTA blocks with the XOR byte
     @Test
     public void otaImageLayout() {
         assertEquals(0x4B37, TelinkOta.crc16("123456789".getBytes(), 9));
@@ -179,7 +179,7 @@ public class UpdateTest {
         assertEquals(2, data.getNumberOfBytes() % data.getFileBlockSize());
     }
 
-    // job 21: NordicDfu refusals, service start, relayed progress/error/finish
+    // NordicDfu refusals, service start, relayed progress/error/finish
     @Test
     public void nordicDfu() throws Exception {
         shadowOf(app).clearStartedServices();
@@ -210,7 +210,7 @@ public class UpdateTest {
         assertFalse((boolean) SPUtils.get(app, "nordic_dfu", true));
     }
 
-    // job 22: store version check on onResume, once a day
+    // store version check on onResume, once a day
     @Test
     public void appVersionCheck() throws Exception {
         store = new StorePageServer("9.9.9");
@@ -231,7 +231,7 @@ public class UpdateTest {
         assertFalse(runUntil(() -> store.requests() > 2, 1000));
     }
 
-    // job 27: PixArt checksum (16-bit wrap) and UUID expansion
+    // PixArt checksum (16-bit wrap) and UUID expansion
     @Test
     public void pixartHelper() {
         PxiBleOTAhelper helper = PxiBleOTAhelper.getInstance();
